@@ -465,7 +465,7 @@ public class XKMSClient {
 	}
 	
 	public static void main(String[] args) throws Exception {
-		String url = "http://xkms.example:8080/XKMS";
+		String url = System.getProperty("xkms.url", "http://xkms.example:8080/XKMS");
 		String certfile = System.getProperty("user.home")+"/CertTest.cer";		
 		XKMSClient XKMSClient1 = new XKMSClient(url, certfile);
 		XKMSClient1.Register("张三", null,"<shared-secret>","<passphrase>");

@@ -15,6 +15,11 @@ public class X3DES extends XSymmetric {
     public final static String[] COMPAT_NAMESPACE_URIs =
             new String[]{"http://www.w3.org/2001/04/xmlenc#des3-cbc"};
 
+    // the provider "BC" that the key factory and ciphers ask for
+    static {
+        Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+    }
+
     // cipher engines kept for reuse across calls
     private Stack encrypt_engines = new Stack();
 

@@ -31,7 +31,7 @@ public class ServiceControl {
             db = dbf.newDocumentBuilder();
             String file = "";
             if (Configfile == null || Configfile.equalsIgnoreCase("")) {
-                file = System.getProperty("user.home") + "\\" + "XKMS_Config.xml";
+                file = System.getProperty("user.home") + File.separator + "XKMS_Config.xml";
             } else {
                 file = Configfile;
             }

@@ -24,7 +24,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class XKMSServiceImpl {
+public class XKMSServiceImpl implements XKMSService {
 
 
     public KeyResource keyresource;
@@ -39,7 +39,7 @@ public class XKMSServiceImpl {
             dbf.setNamespaceAware(true);
             db = dbf.newDocumentBuilder();
 
-            String file = System.getProperty("user.home") + "\\" + "Config.xml";
+            String file = System.getProperty("user.home") + java.io.File.separator + "Config.xml";
             doc = db.parse(file);
 
             // keystore: 0: file, 1: password

@@ -144,7 +144,8 @@ public final class XKeySecRegister extends XKeySecRequest {
 		String idValue=prototypeElement.getAttributeNS("http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd", "Id");
 		if(idValue==null || idValue.length()==0)
 			prototypeElement.setAttribute("Id", "ref_Signed");
-		
+		Element authinfoElement = addXKMSElement(registerElement, "AuthInfo");
+		authinfo.setSharedSecretXML(workDoc, addXKMSElement(authinfoElement, "AuthUserInfo"), prototypeElement);
 		addRespondStrings(registerElement, vResponds);
 		docRequest = workDoc;
 		xKeyData=null;

@@ -62,7 +62,7 @@ public final class XKeySecRegisterResponse extends XKeySecResponse {
 			throw new XKeySecServiceFailureException(doc);
 		}
 		privateKey=vPrivateKey;
-		xkeyinfo=vxkeyinfo;
+		xKeyInfo=xkeyinfo=vxkeyinfo;
 	}
 	/**
 	 * Get the Public Key

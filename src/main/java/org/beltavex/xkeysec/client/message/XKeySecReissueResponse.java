@@ -30,7 +30,7 @@ public class XKeySecReissueResponse extends XKeySecResponse
       throw new XKeySecServiceFailureException(doc);
     }
     privateKey = vPrivateKey;
-    xkeyinfo = vxkeyinfo;
+    xKeyInfo = xkeyinfo = vxkeyinfo;
   }
 
   public void verifyKeyNameKeyValue(String vkeyname,PublicKey vpublickey)
