@@ -163,6 +163,8 @@ class XKMSJobsTest {
         assertEquals(kp.getPublic(), res.getPublicKey());
         assertEquals(kp.getPublic(), res.getCert().getPublicKey());
         assertEquals("NoMatch", client.Locate("unknown").getResult());
+        // a name that is no key name is looked up as the certificate's subject
+        assertEquals("loc", client.Locate("CN=loc").getKeyName());
     }
 
     @Test
