@@ -6,10 +6,10 @@ package org.beltavex.xdsec.util;
  */
 public interface LogMessageListener {
 
-    /** Called when the log is started (or on registration, if it already is). */
+    /** Called when the listener's output starts. */
     void start();
 
-    /** Called when the listener is taken out of the log. */
+    /** Called when the listener's output ends. */
     void close();
 
     /** One log message. */

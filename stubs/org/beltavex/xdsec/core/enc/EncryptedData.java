@@ -1,24 +1,16 @@
 /* Stand-in for the maker's org.beltavex.xdsec library (not available): written from its callers. */
 package org.beltavex.xdsec.core.enc;
 
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.SecureRandom;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
-import org.w3c.dom.Document;
+import org.beltavex.xdsec.util.DOMWriter;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * Encrypts an element into an xenc:EncryptedData element and decrypts it back,
@@ -51,11 +43,10 @@ public class EncryptedData extends EncryptedItem {
      * @param contentOnly the callers pass false: the whole target element is
      *                    encrypted
      * @param replace     true: the EncryptedData element takes target's place
-     *                    in the tree (imported into target's document if
-     *                    needed); false: the tree is left as it is
+     *                    in the tree; false: the tree is left as it is
      */
     public void encrypt(Element target, Key key, boolean contentOnly, boolean replace) throws Exception {
-        byte[] data = toXml(target).getBytes(StandardCharsets.UTF_8);
+        byte[] data = DOMWriter.nodeToString(target).getBytes(StandardCharsets.UTF_8);
 
         byte[] iv = new byte[IV_LENGTH];
         new SecureRandom().nextBytes(iv);
@@ -70,12 +61,7 @@ public class EncryptedData extends EncryptedItem {
         cipherValue().setTextContent(Base64.getEncoder().encodeToString(value));
 
         if (replace) {
-            Node parent = target.getParentNode();
-            Document doc = target.getOwnerDocument();
-            if (encData.getOwnerDocument() != doc) {
-                encData = (Element) doc.importNode(encData, true);
-            }
-            parent.replaceChild(encData, target);
+            target.getParentNode().replaceChild(encData, target);
         }
     }
 
@@ -83,37 +69,19 @@ public class EncryptedData extends EncryptedItem {
      * Decrypts the CipherValue of the EncryptedData element with key and puts
      * the plain bytes into {@link #plaintext}.
      *
-     * @param provider name of the JCE provider for the cipher; null or ""
-     *                 takes the default one
+     * @param provider the callers pass "": the default JCE provider
      * @param replace  the callers pass false: only plaintext is set, the tree
      *                 is left as it is
      */
     public void decrypt(Key key, String provider, boolean replace) throws Exception {
         byte[] value = Base64.getMimeDecoder().decode(cipherValue().getTextContent());
-        if (value.length <= IV_LENGTH) {
-            throw new GeneralSecurityException("Cipher value too short");
-        }
-        Cipher cipher = (provider == null || provider.isEmpty())
-                ? Cipher.getInstance(TRANSFORMATION)
-                : Cipher.getInstance(TRANSFORMATION, provider);
+        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(value, 0, IV_LENGTH));
         plaintext = cipher.doFinal(value, IV_LENGTH, value.length - IV_LENGTH);
     }
 
     /** The xenc:CipherValue element inside the EncryptedData element. */
     private Element cipherValue() {
-        Node value = encData.getElementsByTagNameNS(XENC_NS, "CipherValue").item(0);
-        if (value == null) {
-            throw new IllegalStateException("No xenc:CipherValue in the EncryptedData element");
-        }
-        return (Element) value;
-    }
-
-    private static String toXml(Element element) throws Exception {
-        Transformer transformer = TransformerFactory.newInstance().newTransformer();
-        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-        StringWriter writer = new StringWriter();
-        transformer.transform(new DOMSource(element), new StreamResult(writer));
-        return writer.toString();
+        return (Element) encData.getElementsByTagNameNS(XENC_NS, "CipherValue").item(0);
     }
 }

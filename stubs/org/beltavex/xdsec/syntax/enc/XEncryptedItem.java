@@ -32,34 +32,24 @@ public abstract class XEncryptedItem {
         this.cipherData = cipherData;
     }
 
-    /** Sets the cipher value, making the cipher data if there is none yet. */
+    /** Sets the cipher value of the cipher data set before. */
     public void setCipherValue(String cipherValue) {
-        if (cipherData == null) {
-            cipherData = new XCipherData();
-        }
         cipherData.setCipherValue(cipherValue);
     }
 
-    /** Builds the xenc element named localName with the parts that are set. */
+    /** Builds the xenc element named localName with its Type, EncryptionMethod and CipherData. */
     protected Element toElement(Document doc, String localName) {
         Element item = doc.createElementNS(XENC_NS, "xenc:" + localName);
         item.setAttributeNS(XMLNS_NS, "xmlns:xenc", XENC_NS);
-        if (type != null) {
-            item.setAttribute("Type", type);
-        }
-        if (encryptionMethod != null) {
-            Element method = doc.createElementNS(XENC_NS, "xenc:EncryptionMethod");
-            method.setAttribute("Algorithm", encryptionMethod);
-            item.appendChild(method);
-        }
-        if (cipherData != null) {
-            Element data = doc.createElementNS(XENC_NS, "xenc:CipherData");
-            Element value = doc.createElementNS(XENC_NS, "xenc:CipherValue");
-            String text = cipherData.getCipherValue();
-            value.appendChild(doc.createTextNode(text == null ? "" : text));
-            data.appendChild(value);
-            item.appendChild(data);
-        }
+        item.setAttribute("Type", type);
+        Element method = doc.createElementNS(XENC_NS, "xenc:EncryptionMethod");
+        method.setAttribute("Algorithm", encryptionMethod);
+        item.appendChild(method);
+        Element data = doc.createElementNS(XENC_NS, "xenc:CipherData");
+        Element value = doc.createElementNS(XENC_NS, "xenc:CipherValue");
+        value.appendChild(doc.createTextNode(cipherData.getCipherValue()));
+        data.appendChild(value);
+        item.appendChild(data);
         return item;
     }
 }
