@@ -41,8 +41,8 @@ import org.w3c.dom.Document;
 
 /**
  * The jobs of XKeySec through XKMSClient and the service's start class, the service
- * prepared as the README prepares it, in a temporary folder. XKeySecResponse keeps the
- * first verify key it reads for the whole JVM: that is service A's certificate.
+ * prepared as the README prepares it, in a temporary folder. Each response is verified
+ * with the certificate file that its request names.
  */
 class XKMSJobsTest {
     static final String XKMS = "http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd";
@@ -321,10 +321,13 @@ class XKMSJobsTest {
 
     @Test
     void responseSignedWithAnotherKeyIsRefused() throws Exception {
-        String urlB = start(prepare("DSA"));
+        Path dirB = prepare("DSA");
+        String urlB = start(dirB);
         XKeySecLocate req = new XKeySecLocate("loc", RESPONDS);
         req.setVerifyCert(cert(dirA));
         assertThrows(XKeySecSigVerificationException.class,
                 () -> req.sendRequest(new XKeySecTransportSOAP(new URL(urlB), "Locate")));
+        // service B's own certificate, after service A's was read
+        assertEquals("NoMatch", new XKMSClient(urlB, cert(dirB)).Locate("loc").getResult());
     }
 }

@@ -137,6 +137,7 @@ public final class XKeySecRecover
 
     public static void setVerifyCertLocatin(String location) {
         verifyCertLocation = location;
+        responseVerifyKey = null;
     }
 
     public static PublicKey getResponseVerifyingKey() 
@@ -159,7 +160,7 @@ public final class XKeySecRecover
 
     public static HashMap getKeyNameFieldMap(URL url) {
         String urlQuery = url.getQuery();
-        StringTokenizer workSource = new StringTokenizer(urlQuery, "&=");
+        StringTokenizer workSource = new StringTokenizer(urlQuery == null ? "" : urlQuery, "&=");
         HashMap hashmap = new HashMap();
 
         while (workSource.hasMoreTokens()) {

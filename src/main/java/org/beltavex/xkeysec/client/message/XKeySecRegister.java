@@ -161,6 +161,7 @@ public final class XKeySecRegister extends XKeySecRequest {
 	 */
 	public static void setVerifyCertLocatin(String location) {
 		verifyCertLocation = location;
+		responseVerifyKey = null;
 	}
 
 	/**
@@ -191,7 +192,7 @@ public final class XKeySecRegister extends XKeySecRequest {
 	 */
 	public static HashMap getKeyNameFieldMap(URL url) {
 		String urlQuery = url.getQuery();
-		StringTokenizer workSource = new StringTokenizer(urlQuery, "&=");
+		StringTokenizer workSource = new StringTokenizer(urlQuery == null ? "" : urlQuery, "&=");
 		HashMap hashmap = new HashMap();
 		do {
 			if (!workSource.hasMoreTokens())
@@ -298,7 +299,6 @@ public final class XKeySecRegister extends XKeySecRequest {
 			InvalidKeySpecException,
 			Exception
 			{
-		verifyTransactionID(docResponse, requestUUID);
 		String strError = "Malformed response: ";
 		String strSecret=authinfo.getSharedSecret();
 		boolean isResponseDocAvailable = true;
@@ -308,6 +308,7 @@ public final class XKeySecRegister extends XKeySecRequest {
 			isResponseDocAvailable = false;
 			throw new XKeySecServiceFailureException(docResponse);
 		}
+		verifyTransactionID(docResponse, requestUUID);
 		Element registerResultElement = docResponse.getDocumentElement();
 		focusElement = ops.firstChildElement(registerResultElement);
 		if (focusElement == null || !"Result".equals(ops.getLocalName(focusElement)))

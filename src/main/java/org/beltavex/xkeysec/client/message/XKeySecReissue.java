@@ -203,6 +203,7 @@ public class XKeySecReissue
   public static void setVerifyCertLocatin(String location)
   {
     verifyCertLocation = location;
+    responseVerifyKey = null;
   }
 
   public static PublicKey getResponseVerifyingKey() throws
@@ -224,7 +225,7 @@ public class XKeySecReissue
 
   public static HashMap getKeyNameFieldMap(URL url) {
     String query = url.getQuery();
-    StringTokenizer dst = new StringTokenizer(query, "\u0026=");
+    StringTokenizer dst = new StringTokenizer(query == null ? "" : query, "\u0026=");
     HashMap hashmap = new HashMap();
 
     while (dst.hasMoreTokens()) {

@@ -36,7 +36,7 @@ public class XKeySecResponse implements DigSigDefinitions, XKMSDefinitions{
 	 */
 	X509Certificate [] certChain;
 	static final DOMOps ops = DOMOps.getInstance();
-	private static PublicKey responseVerifyKey = null;
+	private PublicKey responseVerifyKey = null;
 	private String VERIFY_KEY_LOCATION="d:/XKeySec/CertTest.cer"; 
 	
 	public XKeySecResponse(Document doc,String cert) throws XKeySecMalformedResponseException,Exception {

@@ -162,6 +162,8 @@ public final class XKeySecRevoke extends XKeySecRequest implements
 						isValueMatch=false;
 					if( requestKeyName != null && !isNameMatch ) 
 						throw new XKeySecMalformedResponseException("request key name (" + requestKeyName	+ ") response key name (" + strKeyName + ')',docResponse);
+					if(!isValueMatch)
+						throw new XKeySecMalformedResponseException(strError + "returned KeyValue does not match the requested key",docResponse);
 				} catch (NoSuchAlgorithmException algorithmException) {
 					throw new XKeySecIllegalArgException(algorithmException);
 				} catch (InvalidKeySpecException specException) {
@@ -192,7 +194,7 @@ public final class XKeySecRevoke extends XKeySecRequest implements
 		return errorResponse;
 } 
 
-public static void setVerifyCertLocatin(String location){verifyCertLocation=location;}
+public static void setVerifyCertLocatin(String location){verifyCertLocation=location;responseVerifyKey=null;}
 
 public static PublicKey getResponseVerifyingKey()throws IOException,NoSuchAlgorithmException,CertificateException,InvalidKeySpecException,XKeySecException  {
 	 if (null == responseVerifyKey) {
@@ -209,7 +211,7 @@ public static PublicKey getResponseVerifyingKey()throws IOException,NoSuchAlgori
 
 public static HashMap getKeyNameFieldMap(URL url){
     String urlQuery = url.getQuery();
-    StringTokenizer workSource=new StringTokenizer(urlQuery,"&=");
+    StringTokenizer workSource=new StringTokenizer(urlQuery==null?"":urlQuery,"&=");
     HashMap hashMap=new HashMap();
     while(workSource.hasMoreTokens()){
     	String item=workSource.nextToken();

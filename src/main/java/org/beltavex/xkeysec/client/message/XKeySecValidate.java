@@ -319,12 +319,14 @@ public class XKeySecValidate extends XKeySecRequest {
 			isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             isoDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
 		}
+		DateFormat format = (DateFormat) isoDateFormat.clone();
 
 		int i = s.length() - 1;
 		if ((i > 0) && (s.charAt(i) == 'Z')) {
 			s = s.substring(0, i);
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		}
 
-		return isoDateFormat.parse(s);
+		return format.parse(s);
 	}
 }
