@@ -27,7 +27,7 @@ public interface DigSigDefinitions {
 	public final static String TAG_X                       ="X";
 	public final static String TAG_Y                       ="Y";
 	public final static String TAG_SEED                    ="Seed";
-	public final static String TAG_PGENCOUNTER             ="PgenCounter ";
+	public final static String TAG_PGENCOUNTER             ="PgenCounter";
 	public final static String TAG_X509Data 			   ="X509Data";
 	public final static String TAG_X509ISSUERSERIAL        ="X509IssuerSerial";
 	public final static String TAG_X509ISSUERNAME          ="X509IssuerName";

@@ -142,6 +142,8 @@ implements EncodingDefinitions, DigSigDefinitions
     }
 
     BigInteger[] abigDSAKeyValue = getKeyData();
+    if (abigDSAKeyValue == null)
+      throw new InvalidKeySpecException("DSAKeyValue without P, Q, G or Y/X");
 
 
     KeyFactory keyfactory = KeyFactory.getInstance("DSA");
@@ -171,6 +173,8 @@ implements EncodingDefinitions, DigSigDefinitions
     }
 
     BigInteger[] abigDSAKeyValue = getKeyData();
+    if (abigDSAKeyValue == null)
+      throw new InvalidKeySpecException("DSAKeyValue without P, Q, G or Y/X");
 
 
     KeyFactory keyfactory = KeyFactory.getInstance("DSA");
@@ -190,9 +194,9 @@ implements EncodingDefinitions, DigSigDefinitions
    throws NoSuchAlgorithmException, InvalidKeyException,
           InvalidKeySpecException
   {
-    if (dsaKey == null)
+    if (!(dsaKey instanceof PublicKey))
     {
-        dsaKey = getAsDSAPublicKey();
+        return getAsDSAPublicKey();
     }
 
     return ((PublicKey)dsaKey);
@@ -205,9 +209,9 @@ implements EncodingDefinitions, DigSigDefinitions
    throws NoSuchAlgorithmException, InvalidKeyException,
           InvalidKeySpecException
   {
-    if (dsaKey == null)
+    if (!(dsaKey instanceof PrivateKey))
     {
-      dsaKey = getAsDSAPrivateKey();
+      return getAsDSAPrivateKey();
     }
     return ((PrivateKey)dsaKey);
   }

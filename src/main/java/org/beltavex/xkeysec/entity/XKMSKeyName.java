@@ -7,7 +7,7 @@ public class XKMSKeyName {
 		keyname=vkeyname;
 	}
 	public XKMSKeyName(String C,String ST,String L,String O,String OU,String CN,String Email){
-		keyname="C="+C+"&ST="+ST+"&O="+O+"&OU="+OU+"&CN="+CN+"&Email="+Email;	
+		keyname="C="+C+"&ST="+ST+"&L="+L+"&O="+O+"&OU="+OU+"&CN="+CN+"&Email="+Email;	
 	}
 	public String getKeyName() {
 		return keyname;

@@ -70,6 +70,7 @@ public class XKeyInfo implements EncodingDefinitions, DigSigDefinitions{
 	}
 	public void setRetrievalMethod(XRetrievalMethod vRetrievalMethod) {
 		retrievalMethod=vRetrievalMethod;
+		eltKeyInfo=null;
 	}
 	public synchronized void setKeyName(String vKeyName) {
 		strKeyName=vKeyName;
@@ -190,7 +191,7 @@ public class XKeyInfo implements EncodingDefinitions, DigSigDefinitions{
 			        break;
 			    }
 			}
-			if (transformsElement != null) {
+			if (transformsElement != null || element.hasAttribute(ATTR_URI)) {
 			        retrievalMethod=new XRetrievalMethod(element);			        
 			}
 	    }
