@@ -272,7 +272,7 @@ public class EncryptedKey implements XKMSDefinitions
     }
     catch (Exception e)
     {
-      e.printStackTrace();
+      throw new XKeySecException("Cannot decrypt the private key: " + e, parentelt.getOwnerDocument());
     }
     
     if (elt.getLocalName().equalsIgnoreCase("RSAKeyPair"))

@@ -21,6 +21,7 @@ import org.beltavex.xkeysec.definitions.DigSigDefinitions;
 import org.beltavex.xkeysec.definitions.EncodingDefinitions;
 import org.beltavex.xkeysec.ops.DOMOps;
 import org.beltavex.xkeysec.ops.EncodingHelper;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -42,7 +43,7 @@ public class X509Data implements EncodingDefinitions, DigSigDefinitions
   /** Include the X509SubjectName element. */
   public static final short FLAG_USE_X509SUBJECTNAME	= 0x0002;
   
-  /** Include the X509SKI element. */
+  /** Include the X509SKI element (for a certificate with a SubjectKeyIdentifier). */
   public static final short FLAG_USE_X509SKI					= 0x0004;
   
   /** Include the base64 encoded X509Certificate element. */
@@ -248,12 +249,12 @@ public class X509Data implements EncodingDefinitions, DigSigDefinitions
 		  eltX509SubN.appendChild(txtTemp);
     }
 
-  	if ((vcreationFlag & FLAG_USE_X509SKI) != 0) {
+  	if ((vcreationFlag & FLAG_USE_X509SKI) != 0 && vx509Cert.getExtensionValue("2.5.29.14") != null) {
 		  final Element eltX509SKI = ops.appendElementByExpandedName(veltX509, "http://www.w3.org/2000/09/xmldsig#", "ds", "X509SKI");
-		  final PublicKey publickey = vx509Cert.getPublicKey();
-		  final byte [] abytePublicKey = publickey.getEncoded();
-		  final String strBase64PublicKey = EncodingHelper.encode(abytePublicKey, 1);
-		  final Text txtTemp = doc.createTextNode(strBase64PublicKey);
+		  // the key identifier of the SubjectKeyIdentifier extension, out of its DER OCTET STRINGs
+		  final byte [] abyteSKI = ASN1OctetString.getInstance(ASN1OctetString.getInstance(vx509Cert.getExtensionValue("2.5.29.14")).getOctets()).getOctets();
+		  final String strBase64SKI = EncodingHelper.encode(abyteSKI, 1);
+		  final Text txtTemp = doc.createTextNode(strBase64SKI);
 		  eltX509SKI.appendChild(txtTemp);
   	}
 

@@ -91,7 +91,7 @@ implements EncodingDefinitions, DigSigDefinitions
   public Element getElement()
   {
     // if needed, construct element.
-    if (eltHMACKeyValue == null)
+    if (eltTopKeyValue == null)
       makeElement();
     return (eltTopKeyValue);
   }

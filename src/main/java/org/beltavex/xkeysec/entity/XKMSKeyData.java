@@ -33,6 +33,8 @@ public class XKMSKeyData {
 		kp=keypair;
 		xkmsKeyName=xkmskeyname;
 		spkidata = abyteSpki;
+		if(keypair != null)
+			publicKey=keypair.getPublic();
 	}
 	public String getKeyName() {
 		return (xkmsKeyName==null)? null : xkmsKeyName.getKeyName();

@@ -9,6 +9,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.interfaces.RSAKey;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
@@ -64,14 +65,14 @@ public class XRSAKeyValue extends XKeyValue {
 
     public synchronized PublicKey getAsPublicKey() throws NoSuchAlgorithmException, InvalidKeySpecException {
         if (rsaKey == null)
-            rsaKey = (RSAKey) KeyFactory.getInstance("RSA").generatePublic(
+            return KeyFactory.getInstance("RSA").generatePublic(
                     new RSAPublicKeySpec(getValue(TAG_MODULUS), getValue(TAG_EXPONENT)));
         return (PublicKey) rsaKey;
     }
 
     public synchronized PrivateKey getAsPrivateKey() throws NoSuchAlgorithmException, InvalidKeySpecException {
         if (rsaKey == null)
-            rsaKey = (RSAKey) KeyFactory.getInstance("RSA").generatePrivate(
+            return KeyFactory.getInstance("RSA").generatePrivate(
                     new RSAPrivateKeySpec(getValue(TAG_MODULUS), getValue(TAG_EXPONENT)));
         return (PrivateKey) rsaKey;
     }
@@ -97,10 +98,11 @@ public class XRSAKeyValue extends XKeyValue {
     }
 
     private synchronized void makeElement() {
-        if (rsaKey == null)
+        // a KeyValue holds the public key only: a private key gives its public exponent, if it has it
+        if (!(rsaKey instanceof RSAPublicKey) && !(rsaKey instanceof RSAPrivateCrtKey))
             return;
         BigInteger exponent = (rsaKey instanceof RSAPublicKey) ? ((RSAPublicKey) rsaKey).getPublicExponent()
-                : ((RSAPrivateKey) rsaKey).getPrivateExponent();
+                : ((RSAPrivateCrtKey) rsaKey).getPublicExponent();
         eltTopKeyValue = ops.createElementByExpandedName(doc, "ds", XMLNS_DIGSIG, TAG_KEYVALUE);
         eltRSAKeyValue = ops.appendElementByExpandedName(eltTopKeyValue, XMLNS_DIGSIG, "ds", TAG_RSAKEYVALUE);
         ops.appendElementByExpandedName(eltRSAKeyValue, XMLNS_DIGSIG, "ds", TAG_MODULUS)

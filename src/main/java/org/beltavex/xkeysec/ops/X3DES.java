@@ -1,6 +1,7 @@
 package org.beltavex.xkeysec.ops;
 
 import java.security.Key;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.util.EmptyStackException;
 import java.util.Stack;
@@ -9,6 +10,7 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.IvParameterSpec;
 
 public class X3DES extends XSymmetric {
 
@@ -100,23 +102,26 @@ public class X3DES extends XSymmetric {
                     System.out.println("BC is not get.");
                 }
 
-                cipher = Cipher.getInstance("DESede", Security.getProvider("BC"));
+                cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding", Security.getProvider("BC"));
             }
             secretkeyfactory = SecretKeyFactory.
                     getInstance("DESede", Security.getProvider("BC"));
 
             DESedeKeySpec desedekeyspec = new DESedeKeySpec(abyteKey);
             SecretKey secretkey = secretkeyfactory.generateSecret(desedekeyspec);
-            cipher.init(Cipher.ENCRYPT_MODE, secretkey);
+            // a random IV, written before the cipher text as XML Encryption has it
+            byte[] abyteIV = new byte[8];
+            new SecureRandom().nextBytes(abyteIV);
+            cipher.init(Cipher.ENCRYPT_MODE, secretkey, new IvParameterSpec(abyteIV));
             byte[] abyteResult = cipher.doFinal(abyteSource);
-            byte[] abyteReturn = abyteResult;
+            byte[] abyteReturn = new byte[abyteIV.length + abyteResult.length];
+            System.arraycopy(abyteIV, 0, abyteReturn, 0, abyteIV.length);
+            System.arraycopy(abyteResult, 0, abyteReturn, abyteIV.length, abyteResult.length);
 
             return abyteReturn;
 
         } catch (Exception exception) {
-            exception.printStackTrace();
-            byte[] abyteError = new byte[0];
-            return abyteError;
+            throw new IllegalArgumentException(exception);
         } finally {
             if (cipher != null) {
                 // get the engine back
@@ -147,22 +152,21 @@ public class X3DES extends XSymmetric {
             try {
                 cipher = (Cipher) encrypt_engines.pop();
             } catch (EmptyStackException exception) {
-                cipher = Cipher.getInstance("DESede", Security.getProvider("BC"));
+                cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding", Security.getProvider("BC"));
             }
             secretkeyfactory = SecretKeyFactory.
                     getInstance("DESede", Security.getProvider("BC"));
 
             DESedeKeySpec desedekeyspec = new DESedeKeySpec(abyteKey);
             SecretKey secretkey = secretkeyfactory.generateSecret(desedekeyspec);
-            cipher.init(Cipher.DECRYPT_MODE, secretkey);
-            byte[] abyteResult = cipher.doFinal(abyteSource);
+            // the IV is the first 8 bytes
+            cipher.init(Cipher.DECRYPT_MODE, secretkey, new IvParameterSpec(abyteSource, 0, 8));
+            byte[] abyteResult = cipher.doFinal(abyteSource, 8, abyteSource.length - 8);
             byte abyteReturn[] = abyteResult;
             return abyteReturn;
 
         } catch (Exception exception) {
-            exception.printStackTrace();
-            byte[] abyteError = new byte[0];
-            return abyteError;
+            throw new IllegalArgumentException(exception);
         } finally {
             if (cipher != null) {
                 // get the engine back

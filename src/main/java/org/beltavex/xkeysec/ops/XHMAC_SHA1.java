@@ -57,11 +57,7 @@ public class XHMAC_SHA1 extends XMac {
             return abyteReturn;
 
         } catch (Exception exception) {
-            exception.printStackTrace();
-
-            byte[] abyteError = new byte[0];
-            return abyteError;
-
+            throw new IllegalArgumentException(exception);
         } finally {
             if (mac != null)
                 mac_engines.push(mac);

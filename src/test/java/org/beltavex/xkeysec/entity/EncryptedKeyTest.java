@@ -3,9 +3,15 @@ package org.beltavex.xkeysec.entity;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.security.PrivateKey;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 
 import org.beltavex.xkeysec.client.XKMSClient;
+import org.beltavex.xkeysec.exception.XKeySecException;
 import org.beltavex.xkeysec.ops.DOMOps;
+import org.beltavex.xkeysec.ops.X3DES;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -39,8 +45,21 @@ class EncryptedKeyTest {
             Document doc = encrypted(key, "secret");
             assertFalse(DOMOps.nodeToString(doc).contains(base64Prefix(key)));
             assertEquals(key, decrypted(doc, "secret"));
-            assertThrows(Exception.class, () -> decrypted(doc, "other"));
+            assertThrows(XKeySecException.class, () -> decrypted(doc, "other"));
         }
+    }
+
+    // xmlenc#des3-cbc: the 8-byte IV, then the CBC cipher text; a damaged one is an error
+    @Test
+    void x3desWritesTheIvThenCbcCipherText() throws Exception {
+        X3DES x3des = new X3DES();
+        byte[] key = "secret".getBytes(), plain = new byte[16];
+        byte[] enc = x3des.encrypt(plain, key);
+        Cipher cbc = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+        cbc.init(Cipher.DECRYPT_MODE, x3des.generateKey(key), new IvParameterSpec(enc, 0, 8));
+        assertArrayEquals(plain, cbc.doFinal(enc, 8, enc.length - 8));
+        assertArrayEquals(plain, x3des.decrypt(enc, key));
+        assertThrows(IllegalArgumentException.class, () -> x3des.decrypt(Arrays.copyOf(enc, enc.length - 1), key));
     }
 
     static String base64Prefix(PrivateKey key) {

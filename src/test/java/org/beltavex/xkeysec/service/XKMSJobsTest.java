@@ -14,6 +14,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Base64;
 import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
@@ -32,7 +33,9 @@ import org.beltavex.xkeysec.entity.XKMSKeyName;
 import org.beltavex.xkeysec.exception.XKeySecServiceFailureException;
 import org.beltavex.xkeysec.exception.XKeySecSigVerificationException;
 import org.beltavex.xkeysec.ops.DOMOps;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
@@ -165,6 +168,14 @@ class XKMSJobsTest {
         assertEquals("NoMatch", client.Locate("unknown").getResult());
         // a name that is no key name is looked up as the certificate's subject
         assertEquals("loc", client.Locate("CN=loc").getKeyName());
+        // X509SKI holds the key identifier of a certificate's SubjectKeyIdentifier (in a generated key's chain, the service's)
+        assertTrue(sc.AddItem("locgen", "secret", "recover"));
+        client.Register("locgen", null, "secret", "pass");
+        Document chain = new XKeySecTransportSOAP(new URL(urlA), "Locate").call(new XKeySecLocate("locgen", new String[] {"X509Chain"}).getXML());
+        byte[] ski = SubjectKeyIdentifier.getInstance(JcaX509ExtensionUtils.parseExtensionValue(
+                serviceCert().getExtensionValue("2.5.29.14"))).getKeyIdentifier();
+        assertEquals(Base64.getEncoder().encodeToString(ski), DOMOps.getInstance().stringValueOfNode(
+                DOMOps.getInstance().locateElement(chain, "http://www.w3.org/2000/09/xmldsig#", "X509SKI")));
     }
 
     @Test
