@@ -21,7 +21,7 @@ public class ServiceControl {
     TrustPolicy tp = null;
 
     // 传入配置文件的路径，初始化 keyresource, 和 tp
-    public ServiceControl(String Configfile) {
+    public ServiceControl(String Configfile) throws Exception {
         try {
             Document doc = null;
             // Parse the configure file of XKMS.
@@ -53,16 +53,17 @@ public class ServiceControl {
 
             // 安全策略文件
             if (Configfile == null) {
-                tp = new TrustPolicy("d:/XKeySec/Policy.properties");
+                tp = new TrustPolicy(file);
             } else {
-                tp = new TrustPolicy(Configfile);
+                tp = new TrustPolicy(file);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         new ServiceControl(null);
     }
 

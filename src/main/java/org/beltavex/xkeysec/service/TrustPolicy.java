@@ -146,9 +146,9 @@ public class TrustPolicy implements XKMSDefinitions {
     }
 
     public void save() throws Exception {
-        FileOutputStream fos = new FileOutputStream(strPolicyFile);
-        fos.write(DOMOps.nodeToString(doc).getBytes());
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(strPolicyFile)) {
+            fos.write(DOMOps.nodeToString(doc).getBytes());
+        }
     }
 
     public String getElementvalue(Element doc, String NodeName) {

@@ -10,6 +10,8 @@ import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPMessage;
 
+import org.apache.axis.AxisFault;
+import org.apache.axis.Message;
 import org.apache.axis.message.MessageElement;
 import org.apache.axis.message.SOAPBodyElement;
 import org.w3c.dom.Element;
@@ -51,7 +53,9 @@ public class XKMSServer {
             } catch (Exception e) {
                 e.printStackTrace();
                 status = 500;
-                abyteAnswer = String.valueOf(e).getBytes("UTF-8");
+                AxisFault fault = AxisFault.makeFault(e);
+                fault.clearFaultDetails();
+                abyteAnswer = new Message(fault).getSOAPPartAsBytes();
             }
             exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
             exchange.sendResponseHeaders(status, abyteAnswer.length);

@@ -29,7 +29,7 @@ public class XKMSServiceImpl implements XKMSService {
 
     public KeyResource keyresource;
 
-    public XKMSServiceImpl() {
+    public XKMSServiceImpl() throws Exception {
 
         try {
             Document doc = null;
@@ -56,11 +56,12 @@ public class XKMSServiceImpl implements XKMSService {
             keyresource = new KeyResource(keystore, database, file, keyname);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
     }
 
-    public Vector Locate(Vector vectorIn) {
+    public Vector Locate(Vector vectorIn) throws Exception {
         Vector vectorOut = new Vector();
         try {
             this.printReceive();
@@ -79,11 +80,12 @@ public class XKMSServiceImpl implements XKMSService {
             this.printSend();
         } catch (Exception Loce) {
             Loce.printStackTrace();
+            throw Loce;
         }
         return vectorOut;
     }
 
-    public Vector Validate(Vector vectorIn) {
+    public Vector Validate(Vector vectorIn) throws Exception {
         Vector vectorOut = new Vector();
         try {
             this.printReceive();
@@ -101,6 +103,7 @@ public class XKMSServiceImpl implements XKMSService {
             this.printSend();
         } catch (Exception vale) {
             vale.printStackTrace();
+            throw vale;
         }
 
 
@@ -108,7 +111,7 @@ public class XKMSServiceImpl implements XKMSService {
 
     }
 
-    public Vector Register(Vector vectorIn) {
+    public Vector Register(Vector vectorIn) throws Exception {
         Vector vectorOut = new Vector();
         try {
             this.printReceive();
@@ -124,12 +127,13 @@ public class XKMSServiceImpl implements XKMSService {
             this.printSend();
         } catch (Exception rege) {
             rege.printStackTrace();
+            throw rege;
         }
 
         return vectorOut;
     }
 
-    public Vector Recover(Vector vectorIn) {
+    public Vector Recover(Vector vectorIn) throws Exception {
         Vector vectorOut = new Vector();
         try {
             this.printReceive();
@@ -145,12 +149,13 @@ public class XKMSServiceImpl implements XKMSService {
             this.printSend();
         } catch (Exception rece) {
             rece.printStackTrace();
+            throw rece;
         }
 
         return vectorOut;
     }
 
-    public Vector Revoke(Vector vectorIn) {
+    public Vector Revoke(Vector vectorIn) throws Exception {
         Vector vectorOut = new Vector();
         try {
             this.printReceive();
@@ -166,12 +171,13 @@ public class XKMSServiceImpl implements XKMSService {
             this.printSend();
         } catch (Exception reve) {
             reve.printStackTrace();
+            throw reve;
         }
 
         return vectorOut;
     }
 
-    public Vector Reissue(Vector vectorIn) {
+    public Vector Reissue(Vector vectorIn) throws Exception {
         Vector vectorOut = new Vector();
         try {
             this.printReceive();
@@ -187,6 +193,7 @@ public class XKMSServiceImpl implements XKMSService {
             this.printSend();
         } catch (Exception reie) {
             reie.printStackTrace();
+            throw reie;
         }
 
         return vectorOut;

@@ -17,13 +17,21 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPConnectionFactory;
+import javax.xml.soap.SOAPMessage;
 
 import org.beltavex.xkeysec.client.XKMSClient;
 import org.beltavex.xkeysec.client.message.XKeySecLocate;
+import org.beltavex.xkeysec.client.message.XKeySecRecover;
 import org.beltavex.xkeysec.client.message.XKeySecRegister;
 import org.beltavex.xkeysec.client.message.XKeySecRegisterResponse;
+import org.beltavex.xkeysec.client.message.XKeySecReissue;
 import org.beltavex.xkeysec.client.message.XKeySecReissueResponse;
+import org.beltavex.xkeysec.client.message.XKeySecRequest;
+import org.beltavex.xkeysec.client.message.XKeySecRevoke;
 import org.beltavex.xkeysec.client.message.XKeySecRevokeResponse;
+import org.beltavex.xkeysec.client.message.XKeySecValidate;
 import org.beltavex.xkeysec.client.message.XKeySecValidateResponse;
 import org.beltavex.xkeysec.client.transport.XKeySecTransportSOAP;
 import org.beltavex.xkeysec.entity.XKMSAuthInfo;
@@ -220,6 +228,13 @@ class XKMSJobsTest {
         assertEquals("NoMatch", client.Locate("rev").getResult());
         assertNull(client.Validate("rev", cert));
         assertEquals("Invalid", sc.keyresource.getItemValue("Status", "KeyName", "rev"));
+
+        // by its public key alone, with no key name
+        assertTrue(sc.AddItem("revk", "secret", "recover"));
+        KeyPair kp2 = XKMSClient.genKeyPair("RSA");
+        client.Register("revk", kp2, "secret", "pass");
+        assertEquals("Success", client.Revoke(null, kp2, "pass").getResult());
+        assertEquals("Invalid", sc.keyresource.getItemValue("Status", "KeyName", "revk"));
     }
 
     @Test
@@ -287,6 +302,7 @@ class XKMSJobsTest {
         assertNull(sc.keyresource.getX509Cert("adm"));
 
         assertFalse(sc.SetWorkMode("XX"));
+        assertThrows(Exception.class, () -> new ServiceControl(dirA.resolve("none.xml").toString()));
         assertFalse(sc.SetKeyAlg("EC"));
         String config = dirA.resolve("Config.xml").toString();
         assertTrue(sc.SetKeyAlg("DSA") && sc.SetKeySpace(1024) && sc.SetValidate(6));
@@ -317,6 +333,32 @@ class XKMSJobsTest {
         assertThrows(XKeySecServiceFailureException.class,
                 () -> req.sendRequest(new XKeySecTransportSOAP(new URL(urlA), "Register")));
         assertNull(sc.keyresource.getItemValue("Status", "KeyName", "auth"));
+    }
+
+    @Test
+    void failuresAreAnsweredWithSoapFaults() throws Exception {
+        assertThrows(Exception.class, () -> start(Files.createTempDirectory("xkeysec")));
+        assertTrue(fault(urlA, DOMOps.StringToDocument("<xkms:Lookup xmlns:xkms=\"" + XKMS + "\"/>", true)).contains("Lookup"));
+
+        // a service whose signing key is not in its keystore
+        Path dir = prepare("RSA");
+        Files.writeString(dir.resolve("Config.xml"), Files.readString(dir.resolve("Config.xml")).replace(">xkms<", ">none<"));
+        String url = start(dir);
+        KeyPair kp = XKMSClient.genKeyPair("RSA");
+        XKMSKeyData kd = new XKMSKeyData(kp, new XKMSKeyName("loc"));
+        XKMSAuthInfo ai = new XKMSAuthInfo("pass", "secret");
+        for (XKeySecRequest req : new XKeySecRequest[] {new XKeySecLocate("loc", RESPONDS), new XKeySecValidate("loc", serviceCert(), RESPONDS),
+                new XKeySecRegister(kd, ai, RESPONDS), new XKeySecRecover("loc", "recover", RESPONDS),
+                new XKeySecRevoke("loc", "pass", kp, RESPONDS), new XKeySecReissue(kd, ai, RESPONDS)})
+            assertTrue(fault(url, req.getXML()).endsWith("response could not be signed"));
+        assertNull(new XKMSClient(url, cert(dirA)).Locate("loc"));
+    }
+
+    static String fault(String url, Document request) throws Exception {
+        SOAPMessage msg = MessageFactory.newInstance().createMessage();
+        msg.getSOAPPart().getEnvelope().getBody().addDocument(request);
+        return SOAPConnectionFactory.newInstance().createConnection().call(msg, new URL(url))
+                .getSOAPPart().getEnvelope().getBody().getFault().getFaultString();
     }
 
     @Test

@@ -54,15 +54,15 @@ public class XKeySecServiceLocRes extends XKeySecServiceResponse {
                          
               
               xKeyInfo = new XKeySecOps().makeKeyInfo(xLocate,docResponse,keyresource);
+              String keyStatus = keyresource.getItemValue("Status","KeyName",xKeyInfo.getKeyName());
+              if (keyStatus==null||!keyStatus.equalsIgnoreCase("Valid"))
+              throw  new XKeySecKeyResouceNotFoundException("No such key !");
               
               Element eltAnswer = XKeySecOps.addXKMSElement(eltLocateResult, "Answer");
               Element eltKeyInfo = (xKeyInfo.getElement());
               eltAnswer.appendChild(eltKeyInfo); 
               
               Element eltStatus  =  XKeySecOps.addXKMSElement(eltLocateResult, "Status");
-              String keyStatus = keyresource.getItemValue("Status","KeyName",xKeyInfo.getKeyName());
-              if (keyStatus==null||!keyStatus.equalsIgnoreCase("Valid"))
-              throw  new XKeySecKeyResouceNotFoundException("No such key !");
               ops.setTextValue(eltStatus, keyStatus, docResponse);
            
               

@@ -155,6 +155,7 @@ public class XKeySecServiceRecoverRes extends XKeySecServiceResponse {
 			new XKeySecOps().signResponse(docResponse, keyresource);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Recover response could not be signed", e);
 		}
 	}
 }

@@ -302,6 +302,7 @@ public class XKeySecServiceRegisterRes extends XKeySecServiceResponse {
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new IllegalStateException("Register response could not be signed", e);
         }
     }
 
@@ -360,6 +361,7 @@ public class XKeySecServiceRegisterRes extends XKeySecServiceResponse {
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    throw new IllegalStateException("Register response could not be signed", e);
                 }
                 return;
 
@@ -377,6 +379,7 @@ public class XKeySecServiceRegisterRes extends XKeySecServiceResponse {
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    throw new IllegalStateException("Register response could not be signed", e);
                 }
                 return;
             }
@@ -509,6 +512,7 @@ public class XKeySecServiceRegisterRes extends XKeySecServiceResponse {
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new IllegalStateException("Register response could not be signed", e);
         }
 
     }

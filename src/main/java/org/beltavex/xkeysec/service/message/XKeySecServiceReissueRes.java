@@ -180,7 +180,7 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 		   {
 				new XKeySecOps().signResponse(docResponse,keyresource);
 		   }
-		   catch (Exception e) {e.printStackTrace();}
+		   catch (Exception e) {e.printStackTrace(); throw new IllegalStateException("Reissue response could not be signed", e);}
 	}
 	private void internalRegGen()
 	{
@@ -219,7 +219,7 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 				try {
 					new XKeySecOps().signResponse(docResponse,keyresource);
 					}
-				catch (Exception e) {e.printStackTrace();}
+				catch (Exception e) {e.printStackTrace(); throw new IllegalStateException("Reissue response could not be signed", e);}
 				return;
 			 }
 			 if (keystatus.equalsIgnoreCase("Invalid"))
@@ -230,7 +230,7 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 				{
 					new XKeySecOps().signResponse(docResponse,keyresource);		
 				}
-				catch (Exception e) {e.printStackTrace();}
+				catch (Exception e) {e.printStackTrace(); throw new IllegalStateException("Reissue response could not be signed", e);}
 				return;
 			 }
 	          
@@ -304,7 +304,7 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 		   {
 				new XKeySecOps().signResponse(docResponse,keyresource);
 		   }
-		   catch (Exception e) {e.printStackTrace();}
+		   catch (Exception e) {e.printStackTrace(); throw new IllegalStateException("Reissue response could not be signed", e);}
 		
 	}
 }

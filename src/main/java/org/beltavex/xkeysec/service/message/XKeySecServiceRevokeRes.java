@@ -63,8 +63,8 @@ public class XKeySecServiceRevokeRes extends XKeySecServiceResponse {
 		throw new XKeySecServiceFailureException(xRegGen.getXML());
 	}
 	
-	// step 0 : check key existence
-	if (keyresource.getItemValue("KeyName","KeyName",strKeyName)== null) {
+	// step 0 : check key existence (by public key in step 1 when no key name is given)
+	if (strKeyName != null && !("".equals(strKeyName)) && keyresource.getItemValue("KeyName","KeyName",strKeyName)== null) {
 		throw new XKeySecKeyResouceNotFoundException("No such key !");
 	}
 
@@ -113,10 +113,6 @@ public class XKeySecServiceRevokeRes extends XKeySecServiceResponse {
 	
 	xKeyInfo = new XKeySecOps().makeKeyInfo(xRegGen, docResponse, keyresource);
 
-	keyresource.setItemValue("Status", "Invalid", "KeyName", xKeyInfo.getKeyName());	// here make invalid 
-	keyresource.closecon();
-	keyresource.initialize();	// reinitialize
-	
      // step Y : set revoke status
        Element eltStatus = XKeySecOps.addXKMSElement(eltKeyBinding, "Status");	
 	
@@ -171,6 +167,9 @@ public class XKeySecServiceRevokeRes extends XKeySecServiceResponse {
       // step 8 : set result code : successful
 	if (eltValInterval != null) eltKeyBinding.appendChild(eltValInterval);
 	if (eltKeyUsage != null) eltKeyBinding.appendChild(eltKeyUsage);
+	keyresource.setItemValue("Status", "Invalid", "KeyName", xKeyInfo.getKeyName());	// here make invalid 
+	keyresource.closecon();
+	keyresource.initialize();	// reinitialize
 	ops.setTextValue(eltResult,"Success",docResponse);
 	ops.dealNS(eltRegisterResult); 
 	
@@ -188,6 +187,7 @@ public class XKeySecServiceRevokeRes extends XKeySecServiceResponse {
 		new XKeySecOps().signResponse(docResponse,keyresource);
 	} catch (Exception e) {
 		e.printStackTrace();
+		throw new IllegalStateException("Revoke response could not be signed", e);
 	}
 	
 	return;

@@ -139,6 +139,7 @@ public class XKeySecServiceValRes extends XKeySecServiceResponse {
 		new XKeySecOps().signResponse(docResponse,keyresource);
 	} catch (Exception e) {
 		e.printStackTrace();
+		throw new IllegalStateException("Validate response could not be signed", e);
 	}
 	
 	return;
