@@ -176,7 +176,7 @@ class XKMSJobsTest {
         assertEquals("NoMatch", client.Locate("unknown").getResult());
         // a name that is no key name is looked up as the certificate's subject
         assertEquals("loc", client.Locate("CN=loc").getKeyName());
-        // X509SKI holds the key identifier of a certificate's SubjectKeyIdentifier (in a generated key's chain, the service's)
+        // X509SKI holds the key identifier of a certificate's SubjectKeyIdentifier (in a generated key's chain, the service's); asked for without KeyName
         assertTrue(sc.AddItem("locgen", "secret", "recover"));
         client.Register("locgen", null, "secret", "pass");
         Document chain = new XKeySecTransportSOAP(new URL(urlA), "Locate").call(new XKeySecLocate("locgen", new String[] {"X509Chain"}).getXML());

@@ -54,7 +54,7 @@ public class XKeySecServiceLocRes extends XKeySecServiceResponse {
                          
               
               xKeyInfo = new XKeySecOps().makeKeyInfo(xLocate,docResponse,keyresource);
-              String keyStatus = keyresource.getItemValue("Status","KeyName",xKeyInfo.getKeyName());
+              String keyStatus = keyresource.getItemValue("Status","KeyName",xLocate.getXKeyName().getKeyName());
               if (keyStatus==null||!keyStatus.equalsIgnoreCase("Valid"))
               throw  new XKeySecKeyResouceNotFoundException("No such key !");
               

@@ -167,7 +167,7 @@ public class XKeySecServiceRevokeRes extends XKeySecServiceResponse {
       // step 8 : set result code : successful
 	if (eltValInterval != null) eltKeyBinding.appendChild(eltValInterval);
 	if (eltKeyUsage != null) eltKeyBinding.appendChild(eltKeyUsage);
-	keyresource.setItemValue("Status", "Invalid", "KeyName", xKeyInfo.getKeyName());	// here make invalid 
+	keyresource.setItemValue("Status", "Invalid", "KeyName", (strKeyName != null && !("".equals(strKeyName))) ? strKeyName : keyresource.getKeyName(requestPublicKey));	// here make invalid 
 	keyresource.closecon();
 	keyresource.initialize();	// reinitialize
 	ops.setTextValue(eltResult,"Success",docResponse);
