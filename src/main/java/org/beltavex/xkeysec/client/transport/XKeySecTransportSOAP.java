@@ -11,7 +11,7 @@ import javax.xml.soap.SOAPConnectionFactory;
 import javax.xml.soap.SOAPFactory;
 import javax.xml.soap.SOAPMessage;
 
-import org.beltavex.soap.message.SOAPBodyElement;
+import org.apache.axis.message.SOAPBodyElement;
 import org.beltavex.xkeysec.client.message.XKeySecRequest;
 import org.beltavex.xkeysec.client.message.XKeySecResponse;
 import org.beltavex.xkeysec.exception.XmlMessageException;
