@@ -228,15 +228,12 @@ public class XKMSClient {
 	 */
 	public XKeySecValidateResponse Validate(String keyname, String x509file) {
 		 
-		XKeySecValidateResponse xValRes = null;
 		try{			
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			FileInputStream file = new FileInputStream(x509file);
 			X509Certificate cert = (X509Certificate)cf.generateCertificate(file);
 			file.close();
-			xValRes = Validate(keyname, cert);
-		
-			return xValRes;
+			return Validate(keyname, cert);
 		}catch (Exception e) {			
 			e.printStackTrace();
 			Log.setMsg("Error----------------------------" );
@@ -322,8 +319,7 @@ public class XKMSClient {
 		
 		try{
 			XKMSAuthInfo xkmsAI = new XKMSAuthInfo(passphrase, sharedsecret);
-			XKMSKeyData xkmsKD = null;
-			xkmsKD = new XKMSKeyData(keypair, new XKMSKeyName(keyname));
+			XKMSKeyData xkmsKD = new XKMSKeyData(keypair, new XKMSKeyName(keyname));
 			xRei = new XKeySecReissue(xkmsKD, xkmsAI, responds);
 			xRei.setVerifyCert(strCertFile);
 			URL url = new URL(strServiceURL);

@@ -10,7 +10,6 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 
 import org.beltavex.xdsec.core.enc.EncryptedData;
-import org.beltavex.xdsec.core.enc.EncryptedItem;
 import org.beltavex.xdsec.syntax.enc.XCipherData;
 import org.beltavex.xdsec.syntax.enc.XEncryptedData;
 import org.beltavex.xdsec.syntax.enc.XEncryptedItem;
@@ -59,12 +58,6 @@ public class EncryptedKey implements XKMSDefinitions
   /** Instantiate Encrypted Key */
   public EncryptedKey()
   {
-    keyAlg = null;
-    encElement = null;
-    privateKey = null;
-    keyInfoBase64 = null;
-    xKeyInfo = null;
-    strAuth = null;
   }
 
   /**
@@ -74,12 +67,6 @@ public class EncryptedKey implements XKMSDefinitions
    */
   public EncryptedKey(final PrivateKey vprivatekey)
   {
-    keyAlg = null;
-    encElement = null;
-    privateKey = null;
-    keyInfoBase64 = null;
-    xKeyInfo = null;
-    strAuth = null;
     privateKey = vprivatekey;
   }
 
@@ -90,9 +77,7 @@ public class EncryptedKey implements XKMSDefinitions
 
   public String getCipherText()
   {
-    String cipherText = null;
-    cipherText = keyInfoBase64;
-    return cipherText;
+    return keyInfoBase64;
   }
 
   /** "RSA" もしくは "DSA" の文字列(大文字小文字は区別されない) を keyAlg に設定する。 */
@@ -267,7 +252,7 @@ public class EncryptedKey implements XKMSDefinitions
     try
     {
       encryptor.decrypt(decKey, "", false);
-      final byte [] abytePlain = ((EncryptedItem) (Object) encryptor).plaintext; // 復号された鍵ペアの XML
+      final byte [] abytePlain = encryptor.plaintext; // 復号された鍵ペアの XML
       elt = DOMOps.StringToDocument(new String(abytePlain), true).getDocumentElement(); // <RSAKeyPair>, <DSAKeyPair> element の部分木
     }
     catch (Exception e)

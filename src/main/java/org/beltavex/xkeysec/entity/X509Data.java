@@ -1,7 +1,6 @@
 package org.beltavex.xkeysec.entity;
 
 import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
 import java.security.Principal;
 import java.security.PublicKey;
 import java.security.cert.CertificateException;
@@ -96,8 +95,7 @@ public class X509Data implements EncodingDefinitions, DigSigDefinitions
   	creationFlag = vcreateFlags;
 
     final ByteArrayInputStream baInStream = new ByteArrayInputStream(abyteSource);
-    CertificateFactory certFactory = null;
-    certFactory = CertificateFactory.getInstance("X.509");
+    CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
   	final Collection colCert = certFactory.generateCertificates(baInStream);
   	  	
     certChain = new X509Certificate[colCert.size()];
@@ -194,7 +192,7 @@ public class X509Data implements EncodingDefinitions, DigSigDefinitions
 
 		if (!(publickey instanceof RSAPublicKey) && !(publickey instanceof DSAPublicKey))
 		{
-		  throw new CertificateException(new StringBuffer().append("No handler for ").append(publickey.getClass()).toString());
+		  throw new CertificateException("No handler for " + publickey.getClass());
 		}
 		else if (publickey instanceof RSAPublicKey)
 		{
@@ -227,18 +225,15 @@ public class X509Data implements EncodingDefinitions, DigSigDefinitions
 	 *  Appends the child elements selected by vcreationFlag for the certificate.
 	 */
 	private void addCert(final X509Certificate vx509Cert, final Element veltX509, final short vcreationFlag) throws CertificateException {
-	  Object	tempObj;
 	  final Document doc = veltX509.getOwnerDocument();
 
   	if ((vcreationFlag & FLAG_USE_X509ISSUERSERIAL) != 0) {
 		  final Element eltX509IS			= ops.appendElementByExpandedName(veltX509, "http://www.w3.org/2000/09/xmldsig#", "ds", "X509IssuerSerial");
 		  Element eltX509IS_C			= ops.appendElementByExpandedName(eltX509IS, "http://www.w3.org/2000/09/xmldsig#", "ds", "X509IssuerName");
-		  tempObj = vx509Cert.getIssuerDN();
-		  Text txtTemp = doc.createTextNode(((Principal)tempObj).getName());
+		  Text txtTemp = doc.createTextNode(vx509Cert.getIssuerDN().getName());
 		  eltX509IS_C.appendChild(txtTemp);
 		  eltX509IS_C = ops.appendElementByExpandedName(eltX509IS, "http://www.w3.org/2000/09/xmldsig#", "ds", "X509SerialNumber");
-		  tempObj = vx509Cert.getSerialNumber();
-		  txtTemp = doc.createTextNode(((BigInteger)tempObj).toString(10));
+		  txtTemp = doc.createTextNode(vx509Cert.getSerialNumber().toString(10));
 		  eltX509IS_C.appendChild(txtTemp);
   	}
 

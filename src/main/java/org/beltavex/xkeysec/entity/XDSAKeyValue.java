@@ -86,10 +86,6 @@ implements EncodingDefinitions, DigSigDefinitions
   {
     super();
     this.doc = doc;
-    dsaKey = null;
-    eltTopKeyValue = null;
-    eltDSAKeyValue = null;
-    encoding = 1;
     setDSAKey(dsakey);
     return;
   }
@@ -148,10 +144,10 @@ implements EncodingDefinitions, DigSigDefinitions
 
     KeyFactory keyfactory = KeyFactory.getInstance("DSA");
     DSAPublicKeySpec dsapublickeyspec =
-     new DSAPublicKeySpec((BigInteger)abigDSAKeyValue[0],
-                               (BigInteger)abigDSAKeyValue[1],
-                               (BigInteger)abigDSAKeyValue[2],
-                               (BigInteger)abigDSAKeyValue[3]);
+     new DSAPublicKeySpec(abigDSAKeyValue[0],
+                               abigDSAKeyValue[1],
+                               abigDSAKeyValue[2],
+                               abigDSAKeyValue[3]);
     DSAPublicKey publicKey = (DSAPublicKey)keyfactory.generatePublic(dsapublickeyspec);
     return (publicKey);
   }
@@ -179,10 +175,10 @@ implements EncodingDefinitions, DigSigDefinitions
 
     KeyFactory keyfactory = KeyFactory.getInstance("DSA");
     DSAPrivateKeySpec dsaprivatekeyspec =
-     new DSAPrivateKeySpec((BigInteger)abigDSAKeyValue[0],
-                                (BigInteger)abigDSAKeyValue[1],
-                                (BigInteger)abigDSAKeyValue[2],
-                                (BigInteger)abigDSAKeyValue[3]);
+     new DSAPrivateKeySpec(abigDSAKeyValue[0],
+                                abigDSAKeyValue[1],
+                                abigDSAKeyValue[2],
+                                abigDSAKeyValue[3]);
     DSAPrivateKey privateKey = (DSAPrivateKey)keyfactory.generatePrivate(dsaprivatekeyspec);
     return (privateKey);
   }

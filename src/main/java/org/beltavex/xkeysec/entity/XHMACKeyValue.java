@@ -132,11 +132,6 @@ implements EncodingDefinitions, DigSigDefinitions
   {
     super();
 
-    doc = null;
-    eltHMACKeyValue = null;
-    eltTopKeyValue = null;
-    abyteKey = null;
-    encoding = 1;
     xmac = new XHMAC_SHA1();
 
     doc = vdoc;
@@ -149,11 +144,6 @@ implements EncodingDefinitions, DigSigDefinitions
   {
     super();
 
-    doc = null;
-    eltHMACKeyValue = null;
-    eltTopKeyValue = null;
-    abyteKey = null;
-    encoding = 1;
     xmac = new XHMAC_SHA1();
 
     if (ops.getLocalName(element).equals("KeyValue"))
@@ -185,11 +175,6 @@ implements EncodingDefinitions, DigSigDefinitions
   {
     super();
 
-    abyteKey = null;
-    doc = null;
-    eltHMACKeyValue = null;
-    eltTopKeyValue = null;
-    encoding = 1;
     xmac = new XHMAC_SHA1();
 
     abyteKey = vabyteKey;

@@ -37,7 +37,7 @@ public class UUID {
         int d3 = r.nextInt();
         byte[] d4 = new byte[8];
         for (int i = 0; i < 4; i++) {
-            int t = (int) r.nextInt();
+            int t = r.nextInt();
             d4[i * 2] = (byte) (t % 256);
             d4[i * 2 + 1] = (byte) ((t / 256) % 256);
         }

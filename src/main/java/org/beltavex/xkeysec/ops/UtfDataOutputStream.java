@@ -42,8 +42,6 @@ public class UtfDataOutputStream extends DataOutputStream {
     }
 
     public int writeUTFOnly(String s) throws IOException {
-        StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.setLength(0);
         int i = 0;
         for (int j = 0; j < s.length(); j++)
             i += writeUTFOnly(s.charAt(j));

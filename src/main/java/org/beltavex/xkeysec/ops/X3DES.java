@@ -161,9 +161,7 @@ public class X3DES extends XSymmetric {
             SecretKey secretkey = secretkeyfactory.generateSecret(desedekeyspec);
             // the IV is the first 8 bytes
             cipher.init(Cipher.DECRYPT_MODE, secretkey, new IvParameterSpec(abyteSource, 0, 8));
-            byte[] abyteResult = cipher.doFinal(abyteSource, 8, abyteSource.length - 8);
-            byte abyteReturn[] = abyteResult;
-            return abyteReturn;
+            return cipher.doFinal(abyteSource, 8, abyteSource.length - 8);
 
         } catch (Exception exception) {
             throw new IllegalArgumentException(exception);

@@ -52,9 +52,7 @@ public class XHMAC_SHA1 extends XMac {
 
             SecretKeySpec secretkeyspec = new SecretKeySpec(abyteKey, "RAW");
             mac.init(secretkeyspec);
-            byte abyteResult[] = mac.doFinal(abyteSource);
-            byte abyteReturn[] = abyteResult;
-            return abyteReturn;
+            return mac.doFinal(abyteSource);
 
         } catch (Exception exception) {
             throw new IllegalArgumentException(exception);

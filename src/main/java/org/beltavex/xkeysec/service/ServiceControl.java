@@ -85,8 +85,7 @@ public class ServiceControl {
     // 删除一项注册信息
     public boolean DelItem(String keyname) {
         try {
-            String valid = null;
-            valid = keyresource.getItemValue("Status", "KeyName", keyname);
+            String valid = keyresource.getItemValue("Status", "KeyName", keyname);
             keyresource.delKeyCert(keyname, null);
             return true;
         } catch (Exception e) {

@@ -35,8 +35,6 @@ public class XKeySecLocate extends XKeySecRequest {
     private String strRequestUUID;
 
     public XKeySecLocate(XKMSRetrievalMethod xkmsretrievalmethod, String[] vResponds) {
-        docRequest = null;
-        astrResponds = null;
         docRequest = DOMOps.createDocument();
         astrResponds = vResponds;
 
@@ -56,15 +54,11 @@ public class XKeySecLocate extends XKeySecRequest {
 
     public XKeySecLocate(String vkeyname, String[] vresponse)
         throws XKeySecException, XKeySecIllegalArgException {
-        docRequest = null;
-        astrResponds = null;
         docRequest = internallocate(vkeyname, null, vresponse);
     }
 
     public XKeySecLocate(PublicKey vpublickey, String[] vrespond)
         throws XKeySecException, XKeySecIllegalArgException {
-        docRequest = null;
-        astrResponds = null;
         docRequest = internallocate(null, vpublickey, vrespond);
     }
 

@@ -19,8 +19,6 @@ public final class XKeySecLocateResponse extends XKeySecResponse {
             java.lang.Exception {
         super(doc,xrequest.CertFile);
         System.out.println("The Client is composing Locate Response...");
-        blnSuccess = false;
-        request = null;
         request = xrequest;
         blnSuccess = isSuccess;
         if (!isSuccess)

@@ -65,10 +65,6 @@ public final class XKeySecRecover
         String as[])
         throws XKeySecIllegalArgException, XKeySecException {
 
-        docRequest = null;
-        authinfo = null;
-        returnPrivateKey = false;
-      
         XKMSKeyData keydata = new XKMSKeyData(new XKMSKeyName(vKeyName));
         authinfo =
             new XKMSAuthInfo(vstrSharedSecret, vstrSharedSecret);
@@ -291,15 +287,12 @@ public final class XKeySecRecover
 
             focusElementValue = ops.stringValueOfNode(focusElement);
             if ("NoMatch".equalsIgnoreCase(focusElementValue)) {
-                XKeySecResponse errorResponse = null;
-                errorResponse =
-                    new XKeySecRecoverResponse(
+                return new XKeySecRecoverResponse(
                         request,
                         true,
                         docResponse,
                         null,
                         null);
-                return errorResponse;
             }
         }
 
@@ -313,8 +306,6 @@ public final class XKeySecRecover
 
             if (focusElement != null) {
                 focusElementValue = ops.stringValueOfNode(focusElement);
-
-                XKeySecResponse errorResponse = null;
 
                 String strKeyName = null;
                 PrivateKey privatekey = null;
@@ -403,16 +394,12 @@ public final class XKeySecRecover
                     }
                 }
 
-                XKeySecResponse returnedResponse = null;
-                returnedResponse =
-                    new XKeySecRecoverResponse(
+                return new XKeySecRecoverResponse(
                         request,
                         isResponseDocAvailable,
                         docResponse,
                         privatekey,
                         xkeyinfo);
-
-                return returnedResponse;
             } else {
                 throw new XKeySecMalformedResponseException(
                     strError + "No Status element from registration server",
@@ -420,15 +407,12 @@ public final class XKeySecRecover
             }
 
         } else {
-            XKeySecResponse errorResponse = null;
-            errorResponse =
-                new XKeySecRecoverResponse(
+            return new XKeySecRecoverResponse(
                     request,
                     false,
                     docResponse,
                     null,
                     null);
-            return errorResponse;
         }
     }
     

@@ -102,7 +102,6 @@ public final class XKeySecRegister extends XKeySecRequest {
 			if(authinfo!=null)authinfo.setSharedSecretXML(workDoc, authUSinfoElement, prototypeElement);
 			addRespondStrings(registerElement, vResponds);
 			docRequest = workDoc;
-			xKeyData=null;
 			xKeyData = keydata;
 			System.out.println("The Client is generating Register Request...");
 			
@@ -148,7 +147,6 @@ public final class XKeySecRegister extends XKeySecRequest {
 		authinfo.setSharedSecretXML(workDoc, addXKMSElement(authinfoElement, "AuthUserInfo"), prototypeElement);
 		addRespondStrings(registerElement, vResponds);
 		docRequest = workDoc;
-		xKeyData=null;
 		System.out.println("The Client is generating Register Request...");
 	}
 
@@ -317,14 +315,10 @@ public final class XKeySecRegister extends XKeySecRequest {
 				docResponse);
 		focusElementValue = ops.stringValueOfNode(focusElement);
 		if (focusElementValue.equals("Pending") || focusElementValue.equals("NoMatch")) {
-			XKeySecResponse pendingResponse = null;
-			pendingResponse = new XKeySecRegisterResponse(request, true, docResponse,null, null);
-			return pendingResponse;
+			return new XKeySecRegisterResponse(request, true, docResponse,null, null);
 		}
 		 if (!focusElementValue.equals("Success")) {
-			XKeySecResponse errorResponse = null;
-			errorResponse = new XKeySecRegisterResponse(request, false, docResponse,null, null);
-			return errorResponse;
+			return new XKeySecRegisterResponse(request, false, docResponse,null, null);
 		}
 		focusElement = ops.locateElement(docResponse, "http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd", "Status");
 		if (focusElement == null)
@@ -378,14 +372,12 @@ public final class XKeySecRegister extends XKeySecRequest {
 			}
 		}
 		else privatekey = privatekeyvalue;
-		XKeySecResponse returnedResponse = null;
-		returnedResponse = new XKeySecRegisterResponse(
+		return new XKeySecRegisterResponse(
 			request,
 			isResponseDocAvailable,
 			docResponse,
 			privatekey,
 			xkeyinfo);
-		return returnedResponse;
 	}
 
 	public static void verifyTransactionID(Document document,String sourceTransID) throws XKeySecMalformedResponseException{
@@ -403,8 +395,7 @@ public final class XKeySecRegister extends XKeySecRequest {
 		return ops.appendElementByExpandedName(node, "http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd", "xkms", elementName);
 	}
 	public String getTransactionID() {
-		String id = requestUUID;
-		return id;
+		return requestUUID;
 	}
 	public boolean isSecureTransportRequired(){
 		return false;

@@ -54,8 +54,6 @@ public class XKeySecReissue
   public XKeySecReissue(XKMSKeyData keydata,XKMSAuthInfo vauthinfo,String[] vResponds)
       throws XKeySecIllegalArgException, XKeySecException
   {
-    docRequest = null;
-
     authinfo = vauthinfo;
 
     requestKeyName = keydata.getKeyName();
@@ -107,8 +105,6 @@ public class XKeySecReissue
     }
     addRespondStrings(reissueElement, vResponds);
     docRequest = workDoc;
-    xKeyData = null;
-
     xKeyData = keydata;
     System.out.println("The Client is generating Reissue Request...");
   }
@@ -117,14 +113,6 @@ public class XKeySecReissue
                         String[] vResponds, XKMSAuthInfo vauthinfo)
       throws XKeySecIllegalArgException, XKeySecException
   {
-    docRequest = null;
-
-    authinfo = null;
-
-    returnPrivateKey = false;
-
-    requestUUID = null;
-    
     requestUUID = transactionid;
 
     authinfo = vauthinfo;
@@ -166,15 +154,12 @@ public class XKeySecReissue
 
     addRespondStrings(registerElement, vResponds);
     docRequest = workDoc;
-    xKeyData = null;
 
     System.out.println("The Client is generating Reissue Request...");
   }
 
   public String getTransactionID() {
-    String id ;
-    id = requestUUID;
-    return id;
+    return requestUUID;
   }
 
   /**
@@ -225,7 +210,7 @@ public class XKeySecReissue
 
   public static HashMap getKeyNameFieldMap(URL url) {
     String query = url.getQuery();
-    StringTokenizer dst = new StringTokenizer(query == null ? "" : query, "\u0026=");
+    StringTokenizer dst = new StringTokenizer(query == null ? "" : query, "&=");
     HashMap hashmap = new HashMap();
 
     while (dst.hasMoreTokens()) {
@@ -375,19 +360,15 @@ public class XKeySecReissue
       }
       focusElementValue = ops.stringValueOfNode(focusElement);
       if (focusElementValue.equals("Pending")||focusElementValue.equals("NoMatch")) {
-        XKeySecResponse pendingResponse = null;
-        pendingResponse = new XKeySecReissueResponse(request, true,
+        return new XKeySecReissueResponse(request, true,
             docResponse, null, null);
-        return pendingResponse;
       }
     }
 
     if (! (isResponseDocAvailable && focusElementValue.equals("Success"))) {
 
-      XKeySecResponse errorResponse = null;
-      errorResponse = new XKeySecReissueResponse(request, false, docResponse,
+      return new XKeySecReissueResponse(request, false, docResponse,
           null,null);
-      return errorResponse;
 
     }
 
@@ -473,11 +454,9 @@ public class XKeySecReissue
       } else {
         privatekey = privatekeyvalue;
       }
-      XKeySecResponse returnedResponse = null;
       /**key info and private key are returned to the client*/
-      returnedResponse = new XKeySecReissueResponse(request,
+      return new XKeySecReissueResponse(request,
           isResponseDocAvailable, docResponse, privatekey,xkeyinfo);
-      return returnedResponse;
     } else {
       throw new org.beltavex.xkeysec.exception.XKeySecMalformedResponseException(
           strError + "No Status element from registration server", docResponse);

@@ -61,9 +61,6 @@ public final class XKeySecRevoke extends XKeySecRequest implements
 		Element statusElement;
 		Element authinfoElement;
 		Document workDoc;
-		docRequest = null;
-		authinfo = null;
-
 		authinfo = new XKMSAuthInfo(vPassPhrase);
 		keydata = new XKMSKeyData(vkp, new XKMSKeyName(vKeyName));
 		requestKeyName = keydata.getKeyName();
@@ -120,9 +117,7 @@ public final class XKeySecRevoke extends XKeySecRequest implements
 			}
 			focusElementValue = ops.stringValueOfNode(focusElement);
 			if ("NoMatch".equalsIgnoreCase(focusElementValue)) {
-				XKeySecResponse errorResponse = null;
-				errorResponse = new XKeySecRevokeResponse(request,true,docResponse);
-				return errorResponse;
+				return new XKeySecRevokeResponse(request,true,docResponse);
 			}
 		}
 		
@@ -183,15 +178,11 @@ public final class XKeySecRevoke extends XKeySecRequest implements
 						throw new XKeySecMalformedResponseException(exception,docResponse);
 					}
 				}
-				XKeySecResponse returnedResponse = null;
-				returnedResponse =  new XKeySecRevokeResponse(request, isResponseDocAvailable,docResponse);
-				return returnedResponse;
+				return new XKeySecRevokeResponse(request, isResponseDocAvailable,docResponse);
 			}
 			throw new XKeySecMalformedResponseException(strError+ "No Status element from registration server",docResponse);
 		}
-		XKeySecResponse errorResponse = null;
-		errorResponse = new XKeySecRevokeResponse(request,false,docResponse);
-		return errorResponse;
+		return new XKeySecRevokeResponse(request,false,docResponse);
 } 
 
 public static void setVerifyCertLocatin(String location){verifyCertLocation=location;responseVerifyKey=null;}

@@ -37,7 +37,7 @@ public class XKeySecValidate extends XKeySecRequest {
 		throws XKeySecIllegalArgException, XKeySecException {
 		super();
 		x509 = vX509;
-		docRequest = internalValidate(vkeyname, (PublicKey) null, vrespond);
+		docRequest = internalValidate(vkeyname, null, vrespond);
 	}
 
 	/**

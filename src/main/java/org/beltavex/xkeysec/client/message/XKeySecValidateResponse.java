@@ -26,14 +26,6 @@ public class XKeySecValidateResponse extends XKeySecResponse {
 	throws XKeySecMalformedResponseException, XKeySecServiceFailureException, Exception {
 		super(doc, xRequest.CertFile);
 		System.out.println("The Client is composing Validate Response...");
-		blnSuccess = false;
-		request = null;
-		strAssertionStatus = null;
-		xkeyinfo = null;
-		notBefore = null;
-		notAfter = null;
-		certChain = null;
-		keyUsage = null;
 		blnSuccess = success;
 		request = xRequest;
 		

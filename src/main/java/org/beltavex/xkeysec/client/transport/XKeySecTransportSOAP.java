@@ -8,7 +8,6 @@ import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPConnection;
 import javax.xml.soap.SOAPConnectionFactory;
-import javax.xml.soap.SOAPFactory;
 import javax.xml.soap.SOAPMessage;
 
 import org.apache.axis.message.SOAPBodyElement;
@@ -84,7 +83,6 @@ public class XKeySecTransportSOAP implements XKeySecTransport {
 			 MessageFactory messageFactory = MessageFactory.newInstance();			 
 			 SOAPMessage msg = messageFactory.createMessage();				
 			 SOAPBody body = msg.getSOAPPart().getEnvelope().getBody();
-			 SOAPFactory.newInstance();
 			 ByteArrayInputStream ins=new ByteArrayInputStream(DOMOps.nodeToString(doc.getDocumentElement()).getBytes("UTF-8"));
              
              // wrap the request document as the SOAP body content
@@ -122,8 +120,7 @@ public class XKeySecTransportSOAP implements XKeySecTransport {
 	
 	public Document Bytes2Dom(byte[] abyteSource){
 		try{
-			Document doc = DOMOps.StringToDocument(new String( abyteSource), true);
-			return doc;
+			return DOMOps.StringToDocument(new String( abyteSource), true);
 		}catch(Exception e){
 			System.out.println(e.getMessage());
 			return null;
@@ -132,8 +129,7 @@ public class XKeySecTransportSOAP implements XKeySecTransport {
 	
 	public byte[] Dom2Bytes (Node doc){
 		try{
-			byte abyteReturn[] = DOMOps.nodeToString(doc).getBytes();
-			return abyteReturn;
+			return DOMOps.nodeToString(doc).getBytes();
 		}catch(Exception e){
 			System.out.println(e.getMessage());
 			return null;

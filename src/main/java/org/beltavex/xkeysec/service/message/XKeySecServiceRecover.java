@@ -2,7 +2,6 @@ package org.beltavex.xkeysec.service.message;
 
 import org.beltavex.xkeysec.definitions.DigSigDefinitions;
 import org.beltavex.xkeysec.definitions.XKMSDefinitions;
-import org.beltavex.xkeysec.ops.DOMOps;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -21,21 +20,11 @@ public class XKeySecServiceRecover extends XKeySecServiceRequest implements
 	public XKeySecServiceRecover(Document doc) {
 
 		super(doc);
-		doc= DOMOps.StringToDocument(DOMOps.nodeToString(doc), true);
-
-		strPassPhrase = null;
-		strPassPhraseAuth = null;
-		eltAuthUser_Pop_Sig = null;
-		eltAuthUser_KeyAuth_Sig = null;
-		eltAuthServer_KeyAuth_Sig = null;
-
 		internalRegister();
 	}
 
 	private void internalRegister() {
 
-		XKeySecOps.getElemntValue(docRequest, "http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd",
-				"Status");
 		strPassPhrase = XKeySecOps.getElemntValue(docRequest, "http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd",
 				"PassPhrase");
 		strPassPhraseAuth = XKeySecOps.getElemntValue(docRequest, "http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd",

@@ -22,9 +22,6 @@ public class XKeySecServiceRecoverRes extends XKeySecServiceResponse {
 
 	public XKeySecServiceRecoverRes(XKeySecServiceRecover vRegGen, KeyResource kr) throws Exception {
 		super();
-		keyresource = null;
-		docResponse = null;
-		strResultCode = null;
 		xRegGen = vRegGen;
 		keyresource = kr;
 		internalRegGen();

@@ -27,10 +27,6 @@ public class XKeySecServiceRegisterRes extends XKeySecServiceResponse {
     public XKeySecServiceRegisterRes(XKeySecServiceRegister vRegGen,
             KeyResource kr) throws Exception
     {
-        docResponse = null;
-        CARequest = null;
-        strResultCode = null;
-        xKeyInfo = null;
         xRegGen = vRegGen;
         this.keyresource = kr;
         if (this.xRegGen.getispending() == false)

@@ -34,13 +34,12 @@ public class XKeySecServiceReissue extends XKeySecServiceRequest implements
     // read status, passphrases and signatures from the request message
     private void internalRegister()
     {
-        String Status;
-        Status = XKeySecOps
+        String status = XKeySecOps
                 .getElemntValue(
                         docRequest,
                         "http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd",
                         "Status");
-        if (Status.equalsIgnoreCase("Pending"))
+        if (status.equalsIgnoreCase("Pending"))
         {
             ispending = true;
         }

@@ -25,9 +25,6 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 
 	public XKeySecServiceReissueRes(XKeySecServiceReissue xRegGen,KeyResource keyResource) throws Exception 
 	{
-		docResponse  = null;
-		strResultCode = null;
-		xKeyInfo = null;
 		this.xRegGen = xRegGen;
 		keyresource = keyResource;
 		if (!this.xRegGen.getispending())

@@ -20,7 +20,6 @@ public class XKeySecServiceRevoke extends XKeySecServiceRequest implements DigSi
 	}
 	private void internalRegister()
 	{
-		XKeySecOps.getElemntValue(docRequest,"http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd","Status");
 		strPassPhrase = XKeySecOps.getElemntValue(docRequest,"http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd","PassPhrase");
 		strPassPhraseAuth =  XKeySecOps.getElemntValue(docRequest,"http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd","PassPhraseAuth");
 		org.w3c.dom.Element eltFocus = XKeySecOps.ops.locateElement(docRequest,"http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd","AuthUserInfo");

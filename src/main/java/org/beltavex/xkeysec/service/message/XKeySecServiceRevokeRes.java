@@ -23,9 +23,6 @@ public class XKeySecServiceRevokeRes extends XKeySecServiceResponse {
 	private X509Certificate x509Cert;
 
     public XKeySecServiceRevokeRes(XKeySecServiceRevoke vRegGen, KeyResource kr) throws Exception {
-	docResponse = null;
-	strResultCode = null;
-	xKeyInfo = null;
 	xRegGen = vRegGen;
 	keyresource = kr;
 	
