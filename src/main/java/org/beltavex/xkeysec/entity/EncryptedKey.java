@@ -171,7 +171,7 @@ public class EncryptedKey implements XKMSDefinitions
     final X3DES x3des = new X3DES();
     final Key symKey  = x3des.generateKey(abyteKey);
     // generate encoded private key for encryption
-    keyInfoBase64 = EncodingHelper.encode(privateKey.getEncoded(), 1);
+    keyInfoBase64 = EncodingHelper.encode(privateKey.getEncoded(), EncodingHelper.BASE64_ENCODING);
     final XEncryptedData xencData = new XEncryptedData();
     xencData.setType(Constant.ENC_TYPE_ELEMENT);
     xencData.setEncryptionMethod(Constant.ALG_DES_URI);
@@ -276,7 +276,7 @@ public class EncryptedKey implements XKMSDefinitions
     if (elt != null)
     {
       String base64 = elt.getFirstChild().getNodeValue();
-      keyplain = EncodingHelper.decode(base64, 1);
+      keyplain = EncodingHelper.decode(base64, EncodingHelper.BASE64_ENCODING);
     }
   }
 

@@ -145,7 +145,7 @@ public class X509Data implements EncodingDefinitions, DigSigDefinitions
 		  final Document doc = eltX509Data.getOwnerDocument();
 		  final Element eltX509Cert = ops.appendElementByExpandedName(doc, "http://www.w3.org/2000/09/xmldsig#", "ds", "X509Certificate");
 		  final byte [] abtyeX509Cert = vx509Cert.getEncoded();
-		  final String strBaseX509Cert = EncodingHelper.encode(abtyeX509Cert, 1);
+		  final String strBaseX509Cert = EncodingHelper.encode(abtyeX509Cert, BASE64_ENCODING);
 		  final Text txtTemp = doc.createTextNode(strBaseX509Cert);
 		  eltX509Cert.appendChild(txtTemp);
       blnCertIncluded = true;
@@ -248,7 +248,7 @@ public class X509Data implements EncodingDefinitions, DigSigDefinitions
 		  final Element eltX509SKI = ops.appendElementByExpandedName(veltX509, "http://www.w3.org/2000/09/xmldsig#", "ds", "X509SKI");
 		  // the key identifier of the SubjectKeyIdentifier extension, out of its DER OCTET STRINGs
 		  final byte [] abyteSKI = ASN1OctetString.getInstance(ASN1OctetString.getInstance(vx509Cert.getExtensionValue("2.5.29.14")).getOctets()).getOctets();
-		  final String strBase64SKI = EncodingHelper.encode(abyteSKI, 1);
+		  final String strBase64SKI = EncodingHelper.encode(abyteSKI, BASE64_ENCODING);
 		  final Text txtTemp = doc.createTextNode(strBase64SKI);
 		  eltX509SKI.appendChild(txtTemp);
   	}
@@ -256,7 +256,7 @@ public class X509Data implements EncodingDefinitions, DigSigDefinitions
   	if ((vcreationFlag & FLAG_USE_X509CERTIFICATE) != 0) {
 		  final Element eltX509Cert = ops.appendElementByExpandedName(veltX509, "http://www.w3.org/2000/09/xmldsig#", "ds", "X509Certificate");
 		  final byte [] abyteX509Cert = vx509Cert.getEncoded();
-		  final String strBase64X509Cert = EncodingHelper.encode(abyteX509Cert, 1);
+		  final String strBase64X509Cert = EncodingHelper.encode(abyteX509Cert, BASE64_ENCODING);
 		  final Text txtTemp = doc.createTextNode(strBase64X509Cert);
 		  eltX509Cert.appendChild(txtTemp);
       blnCertIncluded = true;
@@ -301,7 +301,7 @@ public class X509Data implements EncodingDefinitions, DigSigDefinitions
 		        throw new CertificateException("NO BASE64 ENCODED CERTIFICATE DATA");
 		  		} else {
 		  		  X509Certificate mx509Cert = null;
-		  		  final byte [] abyteX509Cert = EncodingHelper.decode(text.getNodeValue(), 1);
+		  		  final byte [] abyteX509Cert = EncodingHelper.decode(text.getNodeValue(), BASE64_ENCODING);
 		  		  final ByteArrayInputStream baInStream = new ByteArrayInputStream(abyteX509Cert);
 				    final CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 		  		  mx509Cert = (X509Certificate)certFactory.generateCertificate(baInStream);

@@ -44,7 +44,7 @@ implements EncodingDefinitions, DigSigDefinitions
   private DSAKey dsaKey = null;
   private Element eltTopKeyValue = null;
   private Element eltDSAKeyValue = null;
-  private int encoding = 1;
+  private int encoding = BASE64_ENCODING;
 
   /** Constructor using only the owner document */
   public XDSAKeyValue(Document document)
@@ -71,7 +71,7 @@ implements EncodingDefinitions, DigSigDefinitions
     doc = element.getOwnerDocument();
 
     // Default encoding
-    encoding = 1;
+    encoding = BASE64_ENCODING;
 
     return;
   }
@@ -322,7 +322,7 @@ implements EncodingDefinitions, DigSigDefinitions
            "http://www.w3.org/2000/09/xmldsig#", "ds", "X");
           byte[] abyteX = ((DSAPrivateKey)dsaKey).getX().toByteArray();
           abyteX = fix2Complement(abyteX);
-          eltX.appendChild(doc.createTextNode(EncodingHelper.encode(abyteX, 1)));
+          eltX.appendChild(doc.createTextNode(EncodingHelper.encode(abyteX, BASE64_ENCODING)));
         }
 
     return;
@@ -454,12 +454,12 @@ implements EncodingDefinitions, DigSigDefinitions
         // Now, Assemble the Table..
         if (txtY != null)
         {
-          abyte = EncodingHelper.decode(txtY.getNodeValue(), 1);
+          abyte = EncodingHelper.decode(txtY.getNodeValue(), BASE64_ENCODING);
         }
         else
         if (txtX != null)
         {
-          abyte = EncodingHelper.decode(txtX.getNodeValue(), 1);
+          abyte = EncodingHelper.decode(txtX.getNodeValue(), BASE64_ENCODING);
         }
         else
           return (null);
@@ -469,13 +469,13 @@ implements EncodingDefinitions, DigSigDefinitions
         abigDSAKeyValue[0] = new BigInteger(1, fix2Complement(abyte));
 
         // The P, Q & G values are always used and always returned
-        abyte = EncodingHelper.decode(txtP.getNodeValue(), 1);
+        abyte = EncodingHelper.decode(txtP.getNodeValue(), BASE64_ENCODING);
         abigDSAKeyValue[1] = new BigInteger(1, fix2Complement(abyte));
 
-        abyte = EncodingHelper.decode(txtQ.getNodeValue(), 1);
+        abyte = EncodingHelper.decode(txtQ.getNodeValue(), BASE64_ENCODING);
         abigDSAKeyValue[2] = new BigInteger(1, fix2Complement(abyte));
 
-        abyte = EncodingHelper.decode(txtG.getNodeValue(), 1);
+        abyte = EncodingHelper.decode(txtG.getNodeValue(), BASE64_ENCODING);
         abigDSAKeyValue[3] = new BigInteger(1, fix2Complement(abyte));
 
         return (abigDSAKeyValue);

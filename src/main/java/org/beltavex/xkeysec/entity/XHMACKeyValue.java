@@ -38,7 +38,7 @@ implements EncodingDefinitions, DigSigDefinitions
   private Element eltHMACKeyValue = null;
   private Element eltTopKeyValue = null;
   private byte[] abyteKey = null;
-  private int encoding = 1;
+  private int encoding = BASE64_ENCODING;
   private XMac xmac = null;
 
   public synchronized PrivateKey getAsPrivateKey()

@@ -116,7 +116,7 @@ public class XKMSAuthInfo implements XKMSDefinitions
       }
 
       eltPassPhrase.appendChild(vdoc.createTextNode(
-       EncodingHelper.encode(abyteHashPassPhrase, 1)));
+       EncodingHelper.encode(abyteHashPassPhrase, EncodingHelper.BASE64_ENCODING)));
       return;
     }
     else

@@ -116,13 +116,13 @@ public class XRSAKeyValue extends XKeyValue {
         byte[] abyte = big.toByteArray();
         if (abyte[0] == 0 && abyte.length > 1)
             abyte = Arrays.copyOfRange(abyte, 1, abyte.length);
-        return EncodingHelper.encode(abyte, 1);
+        return EncodingHelper.encode(abyte, BASE64_ENCODING);
     }
 
     private BigInteger getValue(String tag) throws InvalidKeySpecException {
         Element elt = ops.locateElement(eltRSAKeyValue, XMLNS_DIGSIG, tag);
         if (elt == null)
             throw new InvalidKeySpecException("RSAKeyValue without " + tag);
-        return new BigInteger(1, EncodingHelper.decode(ops.stringValueOfNode(elt), 1));
+        return new BigInteger(1, EncodingHelper.decode(ops.stringValueOfNode(elt), BASE64_ENCODING));
     }
 }

@@ -237,10 +237,10 @@ public class XKeySecOps
      
     public static String make2PassPhrase(String v1PassPhrase){
      	
-     	byte[] abyteMid = EncodingHelper.decode(v1PassPhrase, 1);	
+     	byte[] abyteMid = EncodingHelper.decode(v1PassPhrase, EncodingHelper.BASE64_ENCODING);	
 	 	XHMAC_SHA1 xhmac_sha1 = new XHMAC_SHA1();
 	 	byte[] abyteResult = xhmac_sha1.getMac(abyteMid,PASS_REGISTER_HMAC_KEY);   
-	 	String str2PassPhrase = EncodingHelper.encode(abyteResult, 1);
+	 	String str2PassPhrase = EncodingHelper.encode(abyteResult, EncodingHelper.BASE64_ENCODING);
      	
      	return str2PassPhrase;
      }
@@ -257,12 +257,12 @@ public class XKeySecOps
 
 		if (!isTwice)
 			strPassPhrase = EncodingHelper
-					.encode(abyteOnce, 1);
+					.encode(abyteOnce, EncodingHelper.BASE64_ENCODING);
 		else {
 			byte[] abyteTwice = xhmac_sha1.getMac(abyteOnce,
 					PASS_REGISTER_HMAC_KEY);
 			strPassPhrase = EncodingHelper.encode(abyteTwice,
-					1);
+					EncodingHelper.BASE64_ENCODING);
 		}
 		return strPassPhrase;
 	}
