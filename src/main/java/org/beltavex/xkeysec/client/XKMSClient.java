@@ -95,7 +95,7 @@ public class XKMSClient {
 	 * @return KeyPair
 	 */
 	public static KeyPair genKeyPair(String strAlg) {
-		KeyPair rsakeypair = null;
+		KeyPair keypair = null;
 		if(!strAlg.equalsIgnoreCase("RSA") && !strAlg.equalsIgnoreCase("DSA")) {
 			Log.setMsg("----------------------------Error:");
 			Log.setMsg("Only RSA or DSA keys are supported");
@@ -103,15 +103,15 @@ public class XKMSClient {
 			return null;
 		}
 		try {
-			KeyPairGenerator rsakeygen = KeyPairGenerator.getInstance(strAlg);
-			rsakeygen.initialize(2048);
+			KeyPairGenerator keygen = KeyPairGenerator.getInstance(strAlg);
+			keygen.initialize(2048);
 			Log.setMsg("Generating 2048 bit " + strAlg +" Keypair" );
-			rsakeypair = rsakeygen.generateKeyPair();
+			keypair = keygen.generateKeyPair();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		Log.setMsg("2048 bit " + strAlg + " KeyPair generated" );
-		return rsakeypair;
+		return keypair;
 	}
 	
 	/**
@@ -463,8 +463,8 @@ public class XKMSClient {
 	public static void main(String[] args) throws Exception {
 		String url = System.getProperty("xkms.url", "http://xkms.example:8080/XKMS");
 		String certfile = System.getProperty("user.home")+"/CertTest.cer";		
-		XKMSClient XKMSClient1 = new XKMSClient(url, certfile);
-		XKMSClient1.Register("张三", null,"<shared-secret>","<passphrase>");
+		XKMSClient client = new XKMSClient(url, certfile);
+		client.Register("张三", null,"<shared-secret>","<passphrase>");
 		
 	}
 

@@ -152,7 +152,7 @@ public class XKeySecLocate extends XKeySecRequest {
         XKeySecRegister.verifyTransactionID(doc, strRequestUUID);
 
         XKeySecLocateResponse xLocateResponse;
-        boolean flag = true;
+        boolean blnSuccess = true;
         String strError = "Malformed response from server: ";
 
         Element eltLocateResult = doc.getDocumentElement();
@@ -172,7 +172,7 @@ public class XKeySecLocate extends XKeySecRequest {
         if (!ops.stringValueOfNode(eltResult).equals("Success")
             && !ops.stringValueOfNode(eltResult).equals("NoMatch"))
             throw new XKeySecServiceFailureException(doc);
-        xLocateResponse = new XKeySecLocateResponse(xlocate, flag, doc);
+        xLocateResponse = new XKeySecLocateResponse(xlocate, blnSuccess, doc);
         if (ops.stringValueOfNode(eltResult).equals("NoMatch"))
             return xLocateResponse;
         Element eltAnswer =

@@ -77,13 +77,13 @@ public final class XKeySecRecover
             "xml",
             "version=\"1.0\" encoding=\"UTF-8\"");
 
-        Element registerElement = addXKMSElement(workDoc, "Recover");
+        Element recoverElement = addXKMSElement(workDoc, "Recover");
 
-        Element prototypeElement = addXKMSElement(registerElement, "KeyBinding");
+        Element keybindingElement = addXKMSElement(recoverElement, "KeyBinding");
 
         Element transactionidElement =
-            addXKMSElement(prototypeElement, "TransactionID");
-        Element statusElement = addXKMSElement(prototypeElement, "Status");
+            addXKMSElement(keybindingElement, "TransactionID");
+        Element statusElement = addXKMSElement(keybindingElement, "Status");
         requestUUID = UUID.generate().toString();
         transactionidElement.appendChild(workDoc.createTextNode(requestUUID));
 
@@ -91,19 +91,19 @@ public final class XKeySecRecover
         statusElement.appendChild(workDoc.createTextNode("Indeterminate"));
 
         String idValue =
-            prototypeElement.getAttributeNS("http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd", "Id");
+            keybindingElement.getAttributeNS("http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd", "Id");
         if (idValue == null || idValue.length() == 0)
-            prototypeElement.setAttribute("Id", "ref_Signed");
+            keybindingElement.setAttribute("Id", "ref_Signed");
 
         XKeyInfo xkeyinfo = keydata.getKeyInfo(workDoc);
-        prototypeElement.appendChild(xkeyinfo.getElement());
+        keybindingElement.appendChild(xkeyinfo.getElement());
         
         authinfo.setPassPhraseXML(
             workDoc,
-            prototypeElement,
+            keybindingElement,
             false);
 
-        Element authinfoElement = addXKMSElement(registerElement, "AuthInfo");
+        Element authinfoElement = addXKMSElement(recoverElement, "AuthInfo");
         Element authUSinfoElement = null;
         if (keydata.returningPrivateKey()) {
             /// no proof of possession when the private key is returned
@@ -123,10 +123,10 @@ public final class XKeySecRecover
             authinfo.setSharedSecretXML(
                 workDoc,
                 authUSinfoElement,
-                prototypeElement);
+                keybindingElement);
         }
 
-        addRespondStrings(registerElement, as);
+        addRespondStrings(recoverElement, as);
         docRequest = workDoc;
         System.out.println("The Client is generating Recover Request...");
     }
@@ -277,9 +277,9 @@ public final class XKeySecRecover
         if (docResponse == null) {
             isResponseDocAvailable = false;
         } else {
-            Element registerResultElement = docResponse.getDocumentElement();
+            Element recoverResultElement = docResponse.getDocumentElement();
 
-            focusElement = ops.firstChildElement(registerResultElement);
+            focusElement = ops.firstChildElement(recoverResultElement);
             if (focusElement == null || !"Result".equals(ops.getLocalName(focusElement)))
                 throw new XKeySecMalformedResponseException(
                     strError + "No Result element from registration server",

@@ -121,9 +121,9 @@ public class XKeySecReissue
 
     workDoc.createProcessingInstruction("xml",
         "version=\"1.0\" encoding=\"UTF-8\"");
-    Element registerElement = addXKMSElement(workDoc, "Reissue");
+    Element reissueElement = addXKMSElement(workDoc, "Reissue");
 
-    Element keybindingElement = addXKMSElement(registerElement, "KeyBinding");
+    Element keybindingElement = addXKMSElement(reissueElement, "KeyBinding");
 
     Element transactionidElement = addXKMSElement(keybindingElement,
                                                   "TransactionID");
@@ -152,7 +152,7 @@ public class XKeySecReissue
       keybindingElement.setAttribute("Id", "ref_Signed");
     }
 
-    addRespondStrings(registerElement, vResponds);
+    addRespondStrings(reissueElement, vResponds);
     docRequest = workDoc;
 
     System.out.println("The Client is generating Reissue Request...");

@@ -55,8 +55,8 @@ public final class XKeySecRevoke extends XKeySecRequest implements
 			String[] vResponds) throws XKeySecIllegalArgException,
 			XKeySecException {
 		System.out.println("The Client is generating Revoke Request...");
-		Element registerElement;
-		Element prototypeElement;
+		Element revokeElement;
+		Element keybindingElement;
 		Element transactionidElement;
 		Element statusElement;
 		Element authinfoElement;
@@ -67,27 +67,27 @@ public final class XKeySecRevoke extends XKeySecRequest implements
 		requestKeyValue = keydata.getPublicKey();
 		workDoc = DOMOps.createDocument();
 	    workDoc.createProcessingInstruction("xml", "version=\"1.0\" encoding=\"UTF-8\"");
-		registerElement = addXKMSElement(workDoc, "Revoke");
-		prototypeElement = addXKMSElement(registerElement, "KeyBinding");
-		transactionidElement = addXKMSElement(prototypeElement,	"TransactionID");
-		statusElement = addXKMSElement(prototypeElement, "Status");
+		revokeElement = addXKMSElement(workDoc, "Revoke");
+		keybindingElement = addXKMSElement(revokeElement, "KeyBinding");
+		transactionidElement = addXKMSElement(keybindingElement,	"TransactionID");
+		statusElement = addXKMSElement(keybindingElement, "Status");
 		requestUUID = UUID.generate().toString();
 		transactionidElement.appendChild(workDoc.createTextNode(requestUUID));
 		statusElement.appendChild(workDoc.createTextNode("Invalid"));
 
-		String idValue=prototypeElement.getAttributeNS("http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd","Id");
-		if(idValue ==null || idValue.length()==0)prototypeElement.setAttribute("Id", "ref_Signed");
+		String idValue=keybindingElement.getAttributeNS("http://www.xmltrustcenter.org/xkms/docs/xkms-2001-10-31.xsd","Id");
+		if(idValue ==null || idValue.length()==0)keybindingElement.setAttribute("Id", "ref_Signed");
 		XKeyInfo keyInfo = keydata.getKeyInfo(workDoc);
-		prototypeElement.appendChild(keyInfo.getElement());
-		authinfo.setPassPhraseXML(workDoc, prototypeElement, false);
-		authinfoElement = addXKMSElement(registerElement, "AuthInfo");
+		keybindingElement.appendChild(keyInfo.getElement());
+		authinfo.setPassPhraseXML(workDoc, keybindingElement, false);
+		authinfoElement = addXKMSElement(revokeElement, "AuthInfo");
 		Element  authUSinfoElement = null;
 		if(keydata.returningPrivateKey()) authUSinfoElement = addXKMSElement(authinfoElement, "AuthUserInfo");
 		else {
 			authUSinfoElement = addXKMSElement(authinfoElement, "AuthUserInfo");
 			authinfo.setProofOfPossession(workDoc, authUSinfoElement, keydata);
 		}
-		addRespondStrings(registerElement, vResponds);
+		addRespondStrings(revokeElement, vResponds);
 		this.docRequest = workDoc;
 	}
 	
@@ -108,10 +108,10 @@ public final class XKeySecRevoke extends XKeySecRequest implements
 			isResponseDocAvailable = false;
 		}
 		else {
-			Element registerResultElement = docResponse.getDocumentElement();
+			Element revokeResultElement = docResponse.getDocumentElement();
 			
 			// find the first child element of the response root element
-			focusElement = ops.firstChildElement(registerResultElement);
+			focusElement = ops.firstChildElement(revokeResultElement);
 			if (focusElement == null ||!("Result".equals( ops.getLocalName(focusElement)))) {
 				throw new XKeySecMalformedResponseException(strError + "No Result element from registration server",docResponse);
 			}

@@ -16,13 +16,13 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class XKeySecServiceRecoverRes extends XKeySecServiceResponse {
-	private XKeySecServiceRecover xRegGen = null;
+	private XKeySecServiceRecover xRecGen = null;
 	private XKeyInfo xKeyInfo = null;
 	private X509Certificate x509Cert;
 
-	public XKeySecServiceRecoverRes(XKeySecServiceRecover vRegGen, KeyResource kr) throws Exception {
+	public XKeySecServiceRecoverRes(XKeySecServiceRecover vRecGen, KeyResource kr) throws Exception {
 		super();
-		xRegGen = vRegGen;
+		xRecGen = vRecGen;
 		keyresource = kr;
 		internalRegGen();
 	}
@@ -36,20 +36,20 @@ public class XKeySecServiceRecoverRes extends XKeySecServiceResponse {
 		docResponse = DOMOps.createDocument();
 		docResponse.createProcessingInstruction("xml", "version=\"1.0\" encoding=\"UTF-8\"");
 
-		Element eltRegisterResult = XKeySecOps.addXKMSElement(docResponse, "RecoverResult");
-		eltRegisterResult.setAttribute("Id", "ref_Signed");
+		Element eltRecoverResult = XKeySecOps.addXKMSElement(docResponse, "RecoverResult");
+		eltRecoverResult.setAttribute("Id", "ref_Signed");
 
-		Element eltResult = XKeySecOps.addXKMSElement(eltRegisterResult, "Result");
-		Element eltKeyBinding = XKeySecOps.addXKMSElement(eltRegisterResult, "KeyBinding");
+		Element eltResult = XKeySecOps.addXKMSElement(eltRecoverResult, "Result");
+		Element eltKeyBinding = XKeySecOps.addXKMSElement(eltRecoverResult, "KeyBinding");
 
 		try {
 
 			Element eltTID = XKeySecOps.addXKMSElement(eltKeyBinding, "TransactionID");
-			ops.setTextValue(eltTID, xRegGen.getTID(), docResponse);
-			String strKeyName = xRegGen.getXKeyName().getKeyName();
-			PublicKey requestPublicKey = xRegGen.getXKeyInfo().getAsPublicKey();
+			ops.setTextValue(eltTID, xRecGen.getTID(), docResponse);
+			String strKeyName = xRecGen.getXKeyName().getKeyName();
+			PublicKey requestPublicKey = xRecGen.getXKeyInfo().getAsPublicKey();
 			if ((strKeyName == null || "".equals(strKeyName)) && requestPublicKey == null) {
-				throw new XKeySecServiceFailureException(xRegGen.getXML());
+				throw new XKeySecServiceFailureException(xRecGen.getXML());
 			}
 			// 验证私钥是否存在
 			if (keyresource.getItemValue("KeyName", "KeyName", strKeyName) == null) {
@@ -59,25 +59,25 @@ public class XKeySecServiceRecoverRes extends XKeySecServiceResponse {
 			String strRecoverSharedSecret = null;
 			String strSharedSecret = null;
 
-			if (xRegGen.eltAuthUser_KeyAuth_Sig == null) {
-				throw new XKeySecServiceFailureException(xRegGen.getXML());
+			if (xRecGen.eltAuthUser_KeyAuth_Sig == null) {
+				throw new XKeySecServiceFailureException(xRecGen.getXML());
 			}
 
 			strRecoverSharedSecret = keyresource.getItemValue("RecoverSharedSecret", "KeyName", strKeyName);
 			byte abyteAuthKey[] = XKeySecOps.makeSharedKey(strRecoverSharedSecret, true);
-			if (!XKeySecOps.verifyRequest(xRegGen.getXML(), xRegGen.eltAuthUser_KeyAuth_Sig, abyteAuthKey)) {
-				throw new XKeySecServiceFailureException(xRegGen.getXML());
+			if (!XKeySecOps.verifyRequest(xRecGen.getXML(), xRecGen.eltAuthUser_KeyAuth_Sig, abyteAuthKey)) {
+				throw new XKeySecServiceFailureException(xRecGen.getXML());
 			}
 
-			String strPassPhraseClient = xRegGen.getPassPhrase();
+			String strPassPhraseClient = xRecGen.getPassPhrase();
 			if (strPassPhraseClient == null || "".equals(strPassPhraseClient.trim())) {
-				throw new XKeySecServiceFailureException(xRegGen.getXML());
+				throw new XKeySecServiceFailureException(xRecGen.getXML());
 			}
 			String strPassPhraseService = XKeySecOps.makePassPhrase(strRecoverSharedSecret, false);
 			if (strPassPhraseClient.trim().equals(strPassPhraseService)) {
 				returnPrivateKey = keyresource.getPrivateKey(strKeyName, null);
 			} else {
-				throw new XKeySecServiceFailureException(xRegGen.getXML());
+				throw new XKeySecServiceFailureException(xRecGen.getXML());
 			}
 			String keyStatus = keyresource.getItemValue("Status", "KeyName", strKeyName);
 			if (keyStatus == null || !keyStatus.equalsIgnoreCase("Valid")) {
@@ -91,7 +91,7 @@ public class XKeySecServiceRecoverRes extends XKeySecServiceResponse {
 			eltStatus.appendChild(docResponse.createTextNode(keyStatus));
 
 			if (xKeyInfo == null) {
-				xKeyInfo = new XKeySecOps().makeKeyInfo(xRegGen, docResponse, keyresource);
+				xKeyInfo = new XKeySecOps().makeKeyInfo(xRecGen, docResponse, keyresource);
 			}
 			Element eltKeyInfo = xKeyInfo.getElement();
 			eltKeyBinding.appendChild(eltKeyInfo);
@@ -105,7 +105,7 @@ public class XKeySecServiceRecoverRes extends XKeySecServiceResponse {
 				}
 
 			}
-			String respond[] = xRegGen.getResponds();
+			String respond[] = xRecGen.getResponds();
 			Element eltValInterval = null;
 			Element eltKeyUsage = null;
 			for (int i = 0; i < respond.length; i++) {
@@ -136,11 +136,11 @@ public class XKeySecServiceRecoverRes extends XKeySecServiceResponse {
 
 				String strAuth = strRecoverSharedSecret;
 				ek.setAuth(strAuth);
-				Element eltPrivate = XKeySecOps.addXKMSElement(eltRegisterResult, "Private");
+				Element eltPrivate = XKeySecOps.addXKMSElement(eltRecoverResult, "Private");
 				ek.encrypt(eltPrivate, docResponse);
 			}
 			ops.setTextValue(eltResult, "Success", docResponse);
-			ops.dealNS(eltRegisterResult);
+			ops.dealNS(eltRecoverResult);
 		} catch (XKeySecKeyResouceNotFoundException e) {
 			ops.setTextValue(eltResult, "NoMatch", docResponse);
 		} catch (Exception e) {

@@ -19,15 +19,15 @@ import org.w3c.dom.Element;
 
 public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 {
-	private XKeySecServiceReissue xRegGen = null;
+	private XKeySecServiceReissue xReiGen = null;
 	private XKeyInfo xKeyInfo;
 	private X509Certificate x509Cert;
 
-	public XKeySecServiceReissueRes(XKeySecServiceReissue xRegGen,KeyResource keyResource) throws Exception 
+	public XKeySecServiceReissueRes(XKeySecServiceReissue xReiGen,KeyResource keyResource) throws Exception 
 	{
-		this.xRegGen = xRegGen;
+		this.xReiGen = xReiGen;
 		keyresource = keyResource;
-		if (!this.xRegGen.getispending())
+		if (!this.xReiGen.getispending())
 			internalPendRegGen();
 		else internalRegGen();
 	}
@@ -41,19 +41,19 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 		TrustPolicy tp = keyresource.getTrustPlicy();
 		docResponse = DOMOps.createDocument();
 		docResponse.createProcessingInstruction("xml","version=\"1.0\" encoding=\"UTF-8\"");
-		Element eltRegisterResult = XKeySecOps.addXKMSElement(docResponse,"ReissueResult");		
-		eltRegisterResult.setAttribute( "Id","ref_Signed");	
-		Element eltResult = XKeySecOps.addXKMSElement(eltRegisterResult,"Result");
+		Element eltReissueResult = XKeySecOps.addXKMSElement(docResponse,"ReissueResult");		
+		eltReissueResult.setAttribute( "Id","ref_Signed");	
+		Element eltResult = XKeySecOps.addXKMSElement(eltReissueResult,"Result");
 		
-		Element eltKeyBinding = XKeySecOps.addXKMSElement(eltRegisterResult,"KeyBinding");
+		Element eltKeyBinding = XKeySecOps.addXKMSElement(eltReissueResult,"KeyBinding");
 		try 
 		{
 			Element eltTID = XKeySecOps.addXKMSElement(eltKeyBinding,"TransactionID");
-			ops.setTextValue(eltTID,xRegGen.getTID(), docResponse);	
-			String strKeyName = xRegGen.getXKeyName().getKeyName();
-			PublicKey requestPublicKey = xRegGen.getXKeyInfo().getAsPublicKey(); 
+			ops.setTextValue(eltTID,xReiGen.getTID(), docResponse);	
+			String strKeyName = xReiGen.getXKeyName().getKeyName();
+			PublicKey requestPublicKey = xReiGen.getXKeyInfo().getAsPublicKey(); 
 			if ((strKeyName == null || "".equals(strKeyName)) && requestPublicKey == null)
-				throw new XKeySecServiceFailureException(xRegGen.getXML());
+				throw new XKeySecServiceFailureException(xReiGen.getXML());
 			
 			if  (keyresource.getItemValue("KeyName","KeyName",strKeyName)==null)
 				throw new XKeySecKeyResouceNotFoundException("No such key !");
@@ -63,14 +63,14 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 			
 			java.security.PrivateKey returnPrivateKey = null;
 			if (strKeyName==null || "".equals(strKeyName))
-				throw new XKeySecServiceFailureException(xRegGen.getXML());
+				throw new XKeySecServiceFailureException(xReiGen.getXML());
 			
 			strSharedSecret =keyresource.getItemValue("SharedSecret","KeyName",strKeyName);
 			byte[] abyteKeyAuth = XKeySecOps.makeSharedKey(strSharedSecret, true);
-			if (xRegGen.eltAuthServer_KeyAuth_Sig != null)
+			if (xReiGen.eltAuthServer_KeyAuth_Sig != null)
 			{
-				if (!XKeySecOps.verifyRequest(xRegGen.getXML(),xRegGen.eltAuthServer_KeyAuth_Sig,abyteKeyAuth))
-					throw new XKeySecServiceFailureException(xRegGen.getXML());
+				if (!XKeySecOps.verifyRequest(xReiGen.getXML(),xReiGen.eltAuthServer_KeyAuth_Sig,abyteKeyAuth))
+					throw new XKeySecServiceFailureException(xReiGen.getXML());
 				if (tp.getWorkMode().equalsIgnoreCase("CA"))
 				{
 					KeyPair kp = keyresource.addKeyEntry(null,null,tp.getKeyAlg(),strKeyName,null);
@@ -79,20 +79,20 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 			} else
 			{
 				if (requestPublicKey == null)
-					throw new XKeySecServiceFailureException(xRegGen.getXML());
-				if (!XKeySecOps.verifyRequest(xRegGen.getXML(), xRegGen.eltAuthUser_KeyAuth_Sig,abyteKeyAuth))
-					throw new XKeySecServiceFailureException(xRegGen.getXML());
-				if (!XKeySecOps.verifyRequest(xRegGen.getXML(), xRegGen.eltAuthUser_Pop_Sig,requestPublicKey))
-					throw new XKeySecServiceFailureException(xRegGen.getXML());
+					throw new XKeySecServiceFailureException(xReiGen.getXML());
+				if (!XKeySecOps.verifyRequest(xReiGen.getXML(), xReiGen.eltAuthUser_KeyAuth_Sig,abyteKeyAuth))
+					throw new XKeySecServiceFailureException(xReiGen.getXML());
+				if (!XKeySecOps.verifyRequest(xReiGen.getXML(), xReiGen.eltAuthUser_Pop_Sig,requestPublicKey))
+					throw new XKeySecServiceFailureException(xReiGen.getXML());
 				if (tp.getWorkMode().equalsIgnoreCase("CA"))
 					keyresource.addKeyEntry(null,requestPublicKey,requestPublicKey.getAlgorithm(),strKeyName,null);
 				
 				keyresource.setItemValue("KeyBase64",KeyResource.Key2Base64(requestPublicKey),"KeyName",strKeyName);
 				keyresource.setItemValue("KeyAlg",requestPublicKey.getAlgorithm(),"KeyName",strKeyName);
 			}
-			    keyresource.setItemValue("TransactionID",xRegGen.getTID(),"KeyName",strKeyName);
-			    keyresource.setItemValue("PassPhrase",xRegGen.getPassPhrase() ,"KeyName",strKeyName);
-			    keyresource.setItemValue("KeyUsage",xRegGen.getKeyUsage(),"KeyName",strKeyName);
+			    keyresource.setItemValue("TransactionID",xReiGen.getTID(),"KeyName",strKeyName);
+			    keyresource.setItemValue("PassPhrase",xReiGen.getPassPhrase() ,"KeyName",strKeyName);
+			    keyresource.setItemValue("KeyUsage",xReiGen.getKeyUsage(),"KeyName",strKeyName);
 			    
 			    if (tp.getWorkMode().equalsIgnoreCase("CA"))
 			    {
@@ -102,7 +102,7 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 					Element eltStatus = XKeySecOps.addXKMSElement(eltKeyBinding,"Status");
 					eltStatus.appendChild(docResponse.createTextNode("Valid"));
 				if (xKeyInfo == null)
-					xKeyInfo = new XKeySecOps().makeKeyInfo(xRegGen,docResponse,keyresource);
+					xKeyInfo = new XKeySecOps().makeKeyInfo(xReiGen,docResponse,keyresource);
 				Element eltKeyInfo = xKeyInfo.getElement();
 				eltKeyBinding.appendChild(eltKeyInfo);
 			
@@ -119,7 +119,7 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 	            	   x509Cert =((X509Data)enumX509.nextElement()).getCertificate();
 		           }
 	            }		
-	            String [] respond = xRegGen.getResponds();
+	            String [] respond = xReiGen.getResponds();
 	            Element eltValInterval = null;
 	            Element eltKeyUsage = null;
 	            for (int i = 0; i<respond.length;i++)
@@ -149,11 +149,11 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 	            EncryptedKey ek = new EncryptedKey(returnPrivateKey);
 	            String strAuth = strSharedSecret;
 	            ek.setAuth(strAuth);
-	            Element eltPrivate = XKeySecOps.addXKMSElement(eltRegisterResult,"Private");
+	            Element eltPrivate = XKeySecOps.addXKMSElement(eltReissueResult,"Private");
 	            ek.encrypt(eltPrivate,docResponse);
 	            }
 				ops.setTextValue(eltResult,"Success", docResponse);	
-				ops.dealNS(eltRegisterResult);
+				ops.dealNS(eltReissueResult);
 			    }
 			    else
 			    {
@@ -161,7 +161,7 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 					keyresource.closecon(); 
 					keyresource.initialize();
 					ops.setTextValue(eltResult,"Pending",docResponse);	
-					ops.dealNS(eltRegisterResult);
+					ops.dealNS(eltReissueResult);
 			    }
 
 		   } 
@@ -184,22 +184,22 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 		System.out.println("Trust Service is generating Reissue Response...");
 		docResponse = DOMOps.createDocument();
 		docResponse.createProcessingInstruction("xml","version=\"1.0\" encoding=\"UTF-8\"");
-		Element eltRegisterResult = XKeySecOps.addXKMSElement(docResponse,"ReissueResult");		
-		eltRegisterResult.setAttribute( "Id","ref_Signed");	
-		Element eltResult = XKeySecOps.addXKMSElement(eltRegisterResult,"Result");
+		Element eltReissueResult = XKeySecOps.addXKMSElement(docResponse,"ReissueResult");		
+		eltReissueResult.setAttribute( "Id","ref_Signed");	
+		Element eltResult = XKeySecOps.addXKMSElement(eltReissueResult,"Result");
 		
-		Element eltKeyBinding = XKeySecOps.addXKMSElement(eltRegisterResult,"KeyBinding");
+		Element eltKeyBinding = XKeySecOps.addXKMSElement(eltReissueResult,"KeyBinding");
 		try 
 		{
-			 String strKeyName = xRegGen.getXKeyName().getKeyName();
+			 String strKeyName = xReiGen.getXKeyName().getKeyName();
 			 if (strKeyName ==null || "".equals(strKeyName))
-			 throw new XKeySecServiceFailureException(xRegGen.getXML());
+			 throw new XKeySecServiceFailureException(xReiGen.getXML());
 			 
 			 String trasactionid = keyresource.getItemValue("TransactionID","KeyName",strKeyName);
-			 if (!trasactionid.equals(xRegGen.getTID()))
-			 throw new XKeySecServiceFailureException(xRegGen.getXML());
+			 if (!trasactionid.equals(xReiGen.getTID()))
+			 throw new XKeySecServiceFailureException(xReiGen.getXML());
 			Element eltTID = XKeySecOps.addXKMSElement(eltKeyBinding,"TransactionID");
-			ops.setTextValue(eltTID,xRegGen.getTID(), docResponse);	
+			ops.setTextValue(eltTID,xReiGen.getTID(), docResponse);	
 		
 			 
 			if  (keyresource.getItemValue("KeyName","KeyName",strKeyName)==null)
@@ -233,7 +233,7 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 	          
 				eltStatus.appendChild(docResponse.createTextNode("Valid"));
 				if (xKeyInfo == null)
-					xKeyInfo = new XKeySecOps().makeKeyInfo(xRegGen,docResponse,keyresource);
+					xKeyInfo = new XKeySecOps().makeKeyInfo(xReiGen,docResponse,keyresource);
 				Element eltKeyInfo  = xKeyInfo.getElement();
 				eltKeyBinding.appendChild(eltKeyInfo);
 			
@@ -250,7 +250,7 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 	            	   x509Cert =((X509Data)enumX509.nextElement()).getCertificate();
 		           }
 	            }		
-	            String [] respond = xRegGen.getResponds();
+	            String [] respond = xReiGen.getResponds();
 	            Element eltValInterval = null;
 	            Element eltKeyUsage = null;
 	            for (int i = 0; i<respond.length;i++)
@@ -282,11 +282,11 @@ public class XKeySecServiceReissueRes extends XKeySecServiceResponse
 	            	EncryptedKey ek = new EncryptedKey(returnPrivateKey);
 	            	String strAuth = keyresource.getItemValue("SharedSecret","KeyName",xKeyInfo.getKeyName());
 	            	ek.setAuth(strAuth);
-	            	Element eltPrivate = XKeySecOps.addXKMSElement(eltRegisterResult,"Private");
+	            	Element eltPrivate = XKeySecOps.addXKMSElement(eltReissueResult,"Private");
 	            	ek.encrypt(eltPrivate,docResponse);
 	            }
 				ops.setTextValue(eltResult,"Success", docResponse);	
-				ops.dealNS(eltRegisterResult);
+				ops.dealNS(eltReissueResult);
 				
 		   } 
 		   catch (XKeySecKeyResouceNotFoundException e)

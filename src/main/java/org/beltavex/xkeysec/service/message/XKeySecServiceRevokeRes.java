@@ -18,12 +18,12 @@ import org.w3c.dom.Element;
  */
 public class XKeySecServiceRevokeRes extends XKeySecServiceResponse {
 
-	private XKeySecServiceRevoke xRegGen = null;
+	private XKeySecServiceRevoke xRevGen = null;
 	private XKeyInfo xKeyInfo;	
 	private X509Certificate x509Cert;
 
-    public XKeySecServiceRevokeRes(XKeySecServiceRevoke vRegGen, KeyResource kr) throws Exception {
-	xRegGen = vRegGen;
+    public XKeySecServiceRevokeRes(XKeySecServiceRevoke vRevGen, KeyResource kr) throws Exception {
+	xRevGen = vRevGen;
 	keyresource = kr;
 	
 	internalRegGen();
@@ -51,13 +51,13 @@ public class XKeySecServiceRevokeRes extends XKeySecServiceResponse {
     try {
      // step X : returne transaction ID element.
     Element eltTID = XKeySecOps.addXKMSElement(eltKeyBinding, "TransactionID");
-	ops.setTextValue(eltTID,xRegGen.getTID(),docResponse);
+	ops.setTextValue(eltTID,xRevGen.getTID(),docResponse);
 	
 	// a key name or a public key is required
-	String strKeyName = xRegGen.getXKeyName().getKeyName();
-	PublicKey requestPublicKey = xRegGen.getXKeyInfo().getAsPublicKey();
+	String strKeyName = xRevGen.getXKeyName().getKeyName();
+	PublicKey requestPublicKey = xRevGen.getXKeyInfo().getAsPublicKey();
 	if ((strKeyName == null || "".equals(strKeyName)) && requestPublicKey == null) {
-		throw new XKeySecServiceFailureException(xRegGen.getXML());
+		throw new XKeySecServiceFailureException(xRevGen.getXML());
 	}
 	
 	// step 0 : check key existence (by public key in step 1 when no key name is given)
@@ -66,8 +66,8 @@ public class XKeySecServiceRevokeRes extends XKeySecServiceResponse {
 	}
 
 	// step 1 : check the signature on the request.
-	if (xRegGen.eltAuthUser_Pop_Sig == null) {
-		throw new XKeySecServiceFailureException(xRegGen.getXML());
+	if (xRevGen.eltAuthUser_Pop_Sig == null) {
+		throw new XKeySecServiceFailureException(xRevGen.getXML());
 	}
 	PublicKey verifyPublicKey;
 	if (strKeyName != null && !("".equals(strKeyName))) {
@@ -81,18 +81,18 @@ public class XKeySecServiceRevokeRes extends XKeySecServiceResponse {
 		verifyPublicKey = requestPublicKey;
 	}
 	if (verifyPublicKey == null) {
-		throw new XKeySecServiceFailureException(xRegGen.getXML());
+		throw new XKeySecServiceFailureException(xRevGen.getXML());
 	}
 	
-	if (XKeySecOps.verifyRequest(xRegGen.getXML(), xRegGen.eltAuthUser_Pop_Sig, verifyPublicKey) == false) {
-		throw new XKeySecServiceFailureException(xRegGen.getXML());
+	if (XKeySecOps.verifyRequest(xRevGen.getXML(), xRevGen.eltAuthUser_Pop_Sig, verifyPublicKey) == false) {
+		throw new XKeySecServiceFailureException(xRevGen.getXML());
 	}
 	
 	// step 2 : check passphrase.
 	String strRegisterPassPhrase = null;
 		
-	if (xRegGen.getPassPhrase() == null) {
-		throw new XKeySecServiceFailureException(xRegGen.getXML());
+	if (xRevGen.getPassPhrase() == null) {
+		throw new XKeySecServiceFailureException(xRevGen.getXML());
 	}	
 	
 	// get cretified passphrase by public key user submitted.
@@ -103,12 +103,12 @@ public class XKeySecServiceRevokeRes extends XKeySecServiceResponse {
 			strRegisterPassPhrase = keyresource.getItemValue("PassPhrase", "KeyBase64", publickeyBase64);		
 	}
 	
-	String str2PassPhrase = XKeySecOps.make2PassPhrase(xRegGen.getPassPhrase().trim());
+	String str2PassPhrase = XKeySecOps.make2PassPhrase(xRevGen.getPassPhrase().trim());
 	if (!str2PassPhrase.equals(strRegisterPassPhrase)) {
-		throw new XKeySecServiceFailureException(xRegGen.getXML());
+		throw new XKeySecServiceFailureException(xRevGen.getXML());
 	}
 	
-	xKeyInfo = new XKeySecOps().makeKeyInfo(xRegGen, docResponse, keyresource);
+	xKeyInfo = new XKeySecOps().makeKeyInfo(xRevGen, docResponse, keyresource);
 
      // step Y : set revoke status
        Element eltStatus = XKeySecOps.addXKMSElement(eltKeyBinding, "Status");	
@@ -118,7 +118,7 @@ public class XKeySecServiceRevokeRes extends XKeySecServiceResponse {
 	// step 5: return keyinfo in KeyBinding based on submitted request
 	// NOTE : ds:KeyInfo
 	if (xKeyInfo == null)
-		xKeyInfo = new XKeySecOps().makeKeyInfo(xRegGen, docResponse, keyresource);
+		xKeyInfo = new XKeySecOps().makeKeyInfo(xRevGen, docResponse, keyresource);
 	Element eltKeyInfo = xKeyInfo.getElement();
 	eltKeyBinding.appendChild(eltKeyInfo);
        // step 6 : get x509 cert
@@ -135,7 +135,7 @@ public class XKeySecServiceRevokeRes extends XKeySecServiceResponse {
 	
 	// step 7 : if validity interval requested
      // step 7.0 : get the request responds
-	String[] respond = xRegGen.getResponds();
+	String[] respond = xRevGen.getResponds();
 
 	Element eltValInterval = null;
 	Element eltKeyUsage = null;	
